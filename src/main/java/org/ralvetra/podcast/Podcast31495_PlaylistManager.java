@@ -243,7 +243,8 @@ public class Podcast31495_PlaylistManager extends Service {
         int duration = 0;
         boolean inItem = false;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            String name = parser.getName();
+            // Local names, so "itunes:duration" reads as "duration" with or without namespaces.
+            String name = parser.getName() == null ? null : parser.getName().substring(parser.getName().indexOf(':') + 1);
             if (event == XmlPullParser.START_TAG && "item".equals(name)) {
                 inItem = true;
                 title = description = url = date = author = "";
@@ -257,9 +258,9 @@ public class Podcast31495_PlaylistManager extends Service {
                     description = parser.nextText().trim();
                 } else if ("pubDate".equals(name)) {
                     date = parser.nextText().trim();
-                } else if ("itunes:duration".equals(name)) {
+                } else if ("duration".equals(name)) {
                     duration = parseDuration(parser.nextText().trim());
-                } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                } else if ("author".equals(name)) {
                     author = parser.nextText().trim();
                 }
             } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {

@@ -2,8 +2,10 @@ package org.ralvetra.podcast;
 
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -11,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -80,7 +83,8 @@ public class SetRingtoneService extends Service {
 
         final AudioItem audioItem = intent.getParcelableExtra(AUDIO_ITEM);
         final String folder = intent.getStringExtra(AUDIO_FOLDER);
-        final int ringtoneType = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        // A missing type fails in getDirectoryType rather than silently becoming a ringtone.
+        final int ringtoneType = intent.getIntExtra(RINGTONE_TYPE, -1);
 
         mExecutor.execute(new Runnable() {
             @Override
@@ -198,7 +202,7 @@ public class SetRingtoneService extends Service {
         final String relativePath = directoryType + "/";
 
         // A sound set before under the same name would otherwise be kept as "name (1)".
-        deleteQuietly(contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+        deleteExisting(contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
                 new String[]{relativePath, name});
 
         final ContentValues values = getValues(name, title, ringtoneType);
@@ -225,7 +229,7 @@ public class SetRingtoneService extends Service {
             written = true;
         } finally {
             if (!written) {
-                deleteQuietly(uri, null, null);
+                deleteQuietly(uri);
             }
         }
         return uri;
@@ -266,7 +270,7 @@ public class SetRingtoneService extends Service {
         final String path = file.getAbsolutePath();
         final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        deleteQuietly(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        deleteExisting(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
         final ContentValues values = getValues(file.getName(), title, ringtoneType);
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -294,14 +298,34 @@ public class SetRingtoneService extends Service {
     }
 
     /**
-     * A row owned by another app may not be deletable, and some providers refuse a delete that
-     * matches nothing. Neither keeps the new sound from being added.
+     * Deletes the matching rows one by one through their own URIs, which every media provider
+     * supports, unlike a delete by selection on the whole collection.
      */
-    private void deleteQuietly(Uri uri, String selection, String[] selectionArgs) {
+    private void deleteExisting(Uri contentUri, String selection, String[] selectionArgs) {
+        Cursor cursor = null;
         try {
-            getContentResolver().delete(uri, selection, selectionArgs);
+            cursor = getContentResolver().query(contentUri, new String[]{BaseColumns._ID}, selection, selectionArgs, null);
+            while (cursor != null && cursor.moveToNext()) {
+                deleteQuietly(ContentUris.withAppendedId(contentUri, cursor.getLong(0)));
+            }
         } catch (RuntimeException e) {
-            Log.w(TAG, "Could not delete " + uri + " where " + selection, e);
+            Log.w(TAG, "Could not look up old rows where " + selection, e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * A row owned by another app may not be deletable. That doesn't keep the new sound from being
+     * added.
+     */
+    private void deleteQuietly(Uri uri) {
+        try {
+            getContentResolver().delete(uri, null, null);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "Could not delete " + uri, e);
         }
     }
 
