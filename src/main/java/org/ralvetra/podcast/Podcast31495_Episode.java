@@ -2118,6 +2118,8 @@ public class Podcast31495_Episode extends AndromoActivity {
 	    	filter.addAction("org.ralvetra.podcast.AudioCache.broadcast.DELETED");
 	    	filter.addAction("org.ralvetra.podcast.AudioCache.broadcast.CANCELLED");
 	    	filter.addAction("org.ralvetra.podcast.AudioCache.broadcast.ERROR");
+	    	filter.addAction("org.ralvetra.podcast.AudioCache.broadcast.LOADED");
+	    	filter.addAction("org.ralvetra.podcast.AudioCache.broadcast.DOWNLOADING");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 	    	mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
