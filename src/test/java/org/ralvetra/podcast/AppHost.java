@@ -15,6 +15,7 @@ import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class AppHost {
 
     public AppHost() throws Exception {
         URI feed = URI.create(app.getResources().getStringArray(R.array.Podcast31495_track_files)[0]);
-        server = new PodcastServer(feed.getPort(), new File("stubs/server/podcast"));
+        server = startServer(feed.getPort());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
 
@@ -74,6 +75,22 @@ public class AppHost {
         // Created once every binder is known, as services bind each other from onCreate.
         for (ServiceController<? extends Service> controller : controllers) {
             controller.create();
+        }
+    }
+
+    /**
+     * Waits while another run on this machine holds the port.
+     */
+    private static PodcastServer startServer(int port) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new PodcastServer(port, new File("stubs/server/podcast"));
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 
