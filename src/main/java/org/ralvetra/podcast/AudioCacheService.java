@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             // Broadcast that we had an error
                             String message = intent.getStringExtra(ERROR_MESSAGE);
                             if (message != null && message.length() > 0) {
-                                broadcastError(message);
+                                broadcastError(key, message);
                             } else {
                                 broadcastError();
                             }

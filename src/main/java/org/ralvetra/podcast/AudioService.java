@@ -63,7 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (mState == State.Playing) {
-                broadcastPosition();
+                broadcastPosition(getCurrentPosition());
                 mHandler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -143,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A paused track resumes; any other plays from seek, or from the seek kept in the cache when
+     * A paused track resumes where it paused; any other plays from seek, or from the seek kept in the cache when
      * seek is negative. Track -1 means the playlist's current track.
      */
     private void play(int track, int seek) {
@@ -158,9 +158,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (mState == State.Paused && track == mPlaylist.getCurrentTrack() && item.hasSameFileAs(mCurrentItem)) {
-            if (seek >= 0) {
-                mPlayer.seekTo(seek);
-            }
             mPlayer.start();
             setState(State.Playing);
         } else {
@@ -272,8 +269,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void broadcastPosition() {
-        broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(SEEK_POSITION, getCurrentPosition())
+    private void broadcastPosition(int position) {
+        broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(SEEK_POSITION, position)
                 .putExtra(AudioCacheService.FILE, mCurrentItem.getFile()));
     }
 
@@ -390,7 +387,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mUseAudioCache && mAudioCache != null && mCurrentItem != AudioItem.emptyItem()) {
             mAudioCache.setSeek(mCurrentItem.getFile(), millisecs);
         }
-        broadcastPosition();
+        broadcastPosition(millisecs);
     }
 
     public AudioItem getCurrentItem() {
