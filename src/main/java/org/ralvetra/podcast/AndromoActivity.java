@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends FragmentActivity {
         if (!showPreferences) {
             menu.removeItem(R.id.preferences);
         }
-        return super.onCreateOptionsMenu(menu) || menu.size() > 0;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

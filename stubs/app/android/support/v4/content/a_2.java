@@ -10,9 +10,6 @@ public final class a_2 {
     }
 
     public static int checkSelfPermission(Context context, String permission) {
-        if (permission == null) {
-            throw new IllegalArgumentException("permission is null");
-        }
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }
