@@ -1596,7 +1596,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 			} else if ("org.ralvetra.podcast.AudioCache.broadcast.ERROR".equals(action)) {
 
-				String fromUri = intent.getStringExtra("org.ralvetra.podcast.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("org.ralvetra.podcast.extra.FILE");
 	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 	    			String status = intent.getStringExtra("org.ralvetra.podcast.extra.ERROR_MESSAGE");
 	    			if ((status != null) && (status.length() > 0)) {

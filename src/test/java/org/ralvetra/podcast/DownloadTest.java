@@ -140,6 +140,21 @@ public class DownloadTest {
         assertEquals("Deleted", statusText(episode));
     }
 
+    @Test
+    public void aDownloadThatCannotBeDeletedShowsWhyAndStaysCached() throws Exception {
+        launchList();
+        Podcast31495_Episode episode = downloadFromEpisodeScreen(2, episode1).get();
+        File file = new File(cache.getCacheFilePath(episode1));
+        assertTrue(file.delete() && file.mkdir() && new File(file, "inside").createNewFile());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+
+        assertTrue(host.runUntil(() -> !broadcasts(AudioCacheService.BROADCAST_ERROR, AudioCacheService.FILE, episode1).isEmpty()));
+        host.pump();
+        assertEquals("Error: Unable to delete file " + file.getPath(), statusText(episode));
+        assertTrue(cache.isCached(episode1));
+    }
+
     // Job 12
     @Test
     public void cacheSavedOnStopIsLoadedByAFreshService() throws Exception {

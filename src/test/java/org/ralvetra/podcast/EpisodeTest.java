@@ -153,7 +153,7 @@ public class EpisodeTest {
         open(2);
         click(R.id.play);
         assertTrue(host.runUntil(() -> cache.getStatus(episode1) == CacheItem.Status.ERROR));
-        assertTrue(text(R.id.status_text), text(R.id.status_text).startsWith("Error"));
+        assertEquals("Error: Server answered 404", text(R.id.status_text));
         assertFalse(cache.isCached(episode1));
         assertTrue(audio.isStopped());
     }
