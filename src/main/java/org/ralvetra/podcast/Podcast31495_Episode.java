@@ -814,10 +814,10 @@ public class Podcast31495_Episode extends AndromoActivity {
     }
 
 	/**
-	 * Path or URL of the shown item, or empty when there is no playlist.
+	 * Path or URL of the shown item, or empty when there is no playlist or no shown item.
 	 */
 	private String getCurrentFile() {
-		return (mPlaylist != null ? mPlaylist.getItem(mTrack).getFile() : "");
+		return (mPlaylist != null && mPlaylist.getItem(mTrack) != null ? mPlaylist.getItem(mTrack).getFile() : "");
 	}
 
 	/**

@@ -88,6 +88,14 @@ public class EpisodeTest {
     }
 
     @Test
+    public void anEpisodeScreenWithNoTrackShowsNothing() throws Exception {
+        list.startActivity(new Intent(list, Podcast31495_Episode.class));
+        episode = host.<Podcast31495_Episode>startNextActivity().get();
+        assertEquals("", text(R.id.title_text));
+        assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
     public void playStreamsTheEpisode() throws Exception {
         open(1);
         click(R.id.play);
