@@ -274,7 +274,9 @@ public final class FileUtils {
         ByteArrayInputStream is = null;
 
         if (aSourceFilePath != null) {
-            is = new ByteArrayInputStream(readBytes(new FileInputStream(aSourceFilePath), maxBytes));
+            try (FileInputStream fileStream = new FileInputStream(aSourceFilePath)) {
+                is = new ByteArrayInputStream(readBytes(fileStream, maxBytes));
+            }
         }
 
         return is;

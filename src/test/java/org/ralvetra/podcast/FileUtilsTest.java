@@ -106,6 +106,22 @@ public class FileUtilsTest {
         assertArrayEquals(Arrays.copyOf(data, 8192), readAll(FileUtils.readToByteArrayInputStream(file.getPath(), 8192)));
         assertNull(FileUtils.readToByteArrayInputStream((FileInputStream) null, 0));
         assertNull(FileUtils.readToByteArrayInputStream((String) null, 0));
+
+        // The overload that opens the file closes it again.
+        File opened = File.createTempFile("episode", ".bin");
+        Files.write(opened.toPath(), data);
+        FileUtils.readToByteArrayInputStream(opened.getPath(), 0);
+        assertFalse(isOpen(opened));
+    }
+
+    /** Whether this process holds the file open: Linux links each open file in /proc/self/fd. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static byte[] readAll(ByteArrayInputStream in) {
