@@ -253,10 +253,12 @@ public class Podcast31495 extends AndromoActivity
                 }
 
                 // Autoplay runs in whichever of this callback and initializeList first finds both
-                // the playlist and the service. Here it plays row 0 even when the service already
-                // had something queued.
+                // the playlist and the service, with the same check: what the service is playing,
+                // or has paused from this playlist, is not interrupted.
                 if (mAutoplayFirstTrack) {
-                    playTrack(0);
+                    if (mService.isStopped() || mService.isPaused() && !mPlaylist.hasSameIds(mService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     mAutoplayFirstTrack = false;
                 }
             }
