@@ -1120,7 +1120,8 @@ public class Podcast31495 extends AndromoActivity
     /**
      * Brings cache entries in line with the files on disk and with what the service is playing.
      * Returns true when any entry changed, so onPostExecute redraws the list only then.
-     * doInBackground reads activity fields on the worker thread.
+     * doInBackground reads activity fields on the worker thread, and walks the playlist it finds at
+     * its start even if the activity takes another meanwhile.
      */
     class RefreshAudioCacheTask extends AsyncTask<Void, Void, Boolean> {
         private static final String TAG = "RefreshAudioCacheTask";
@@ -1130,7 +1131,8 @@ public class Podcast31495 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-            if (mPlaylist == null || mAudioCacheService == null) {
+            final Playlist playlist = mPlaylist;
+            if (playlist == null || mAudioCacheService == null) {
                 return new Boolean(result);
             }
 
@@ -1141,10 +1143,10 @@ public class Podcast31495 extends AndromoActivity
 
             if (mService != null) {
 
-                boolean isSamePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameIds(mService.getPlaylist());
                 AudioItem item = isSamePlaylist ? mService.getCurrentItem() : AudioItem.emptyItem();
 
-                int count = mPlaylist.size();
+                int count = playlist.size();
                 boolean hasSameFileAs;
 
                 AudioItem audioItem;
@@ -1153,7 +1155,7 @@ public class Podcast31495 extends AndromoActivity
                 // isCancelled is checked before each item so that cancel(true) from onStop ends
                 // the walk between items.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    audioItem = mPlaylist.getItem(i);
+                    audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         file = audioItem.getFile();
                         hasSameFileAs = audioItem.hasSameFileAs(item);
@@ -1212,10 +1214,10 @@ public class Podcast31495 extends AndromoActivity
             } else {
                 // With no bound service, only the file-existence check runs and no playback status
                 // is changed.
-                int count = mPlaylist.size();
+                int count = playlist.size();
                 AudioItem audioItem;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    audioItem = mPlaylist.getItem(i);
+                    audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         file = audioItem.getFile();
                         if (mAudioCacheService.containsKey(file)) {
