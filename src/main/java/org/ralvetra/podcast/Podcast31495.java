@@ -2165,7 +2165,9 @@ public class Podcast31495 extends AndromoActivity
 
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
-                boolean hasYear = trackYear != null && trackYear.length() > 0;
+                // In podcast mode a date that does not parse is left out, as on the episode screen.
+                boolean hasYear = trackYear != null && trackYear.length() > 0
+                        && (!isInPodcastMode() || DateHelper.parseDate(trackYear) != null);
 
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlaying += " (";

@@ -140,6 +140,14 @@ public class PodcastListTest {
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Listening to Episode 1: Welcome (Rosa Alvetra, "));
         assertTrue(text, text.endsWith(") " + BASE + "episode1.wav"));
+
+        // A pubDate in no known form is left out of the text.
+        host.server.setFolder(feed(xml -> xml.replace("Mon, 30 Nov 2026 09:00:00 +0000", "last week")));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.SAVED && !refreshItem().isActionViewExpanded()));
+        list.onContextItemSelected(contextItem(2, "Share"));
+        assertEquals("Listening to Episode 1: Welcome (Rosa Alvetra) " + BASE + "episode1.wav",
+                shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
