@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one file at a time, and reports by broadcast:
- * DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR. The CANCEL action is handled at
+ * DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR. With OVERWRITE false, a TO_PATH that
+ * exists by the time its turn comes (a request queued twice) is reported DOWNLOADED as it is. The CANCEL action is handled at
  * once, so it stops the download in progress instead of waiting behind it.
  */
 public class FileDownloader extends Service {
@@ -61,23 +62,30 @@ public class FileDownloader extends Service {
         final String accept = intent.getStringExtra(ACCEPT_HEADER);
         final ArrayList<String> refused = intent.getStringArrayListExtra(UNACCEPTABLE_MIME_TYPES);
         final boolean autoplay = intent.getBooleanExtra(AudioCacheService.AUTOPLAY, false);
+        final boolean overwrite = intent.getBooleanExtra(AudioCacheService.OVERWRITE, true);
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                download(fromUri, toPath, accept, refused, autoplay);
+                download(fromUri, toPath, accept, refused, autoplay, overwrite);
                 stopSelf(startId);
             }
         });
         return START_NOT_STICKY;
     }
 
-    private void download(String fromUri, String toPath, String accept, ArrayList<String> refused, boolean autoplay) {
+    private void download(String fromUri, String toPath, String accept, ArrayList<String> refused, boolean autoplay,
+                          boolean overwrite) {
         if (mCancelled.remove(fromUri)) {
             broadcast(new Intent(BROADCAST_CANCELLED), fromUri);
             return;
         }
 
         File file = new File(toPath);
+        if (!overwrite && file.exists()) {
+            broadcast(new Intent(BROADCAST_DOWNLOADED).putExtra(AudioCacheService.TO_PATH, toPath)
+                    .putExtra(AudioCacheService.AUTOPLAY, autoplay), fromUri);
+            return;
+        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();

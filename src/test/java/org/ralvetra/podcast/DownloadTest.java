@@ -125,6 +125,23 @@ public class DownloadTest {
         assertFalse(cache.isCached(slowEpisode));
     }
 
+    @Test
+    public void aQueuedDownloadIsFetchedOnceWhenTheListRestartsIt() throws Exception {
+        String slowEpisode = serveEpisode1Slowly();
+        launchList();
+        list.onContextItemSelected(rowMenuItem(2, R.string.audio_context_menu_download));
+        list.onContextItemSelected(rowMenuItem(1, R.string.audio_context_menu_download));
+        assertTrue(host.runUntil(() -> cache.getStatus(slowEpisode) == Status.DOWNLOADING && cache.getStatus(episode2) == Status.QUEUED));
+
+        listController.stop().start(); // the list's refresh asks again for what is queued
+        host.pump();
+        gate.countDown();
+
+        assertTrue(host.runUntil(() -> broadcasts(FileDownloader.BROADCAST_DOWNLOADED, AudioCacheService.FROM_URI, episode2).size() >= 2));
+        assertEquals(1, broadcasts(FileDownloader.BROADCAST_DOWNLOADING, AudioCacheService.FROM_URI, episode2).size());
+        assertTrue(cache.isCached(episode2));
+    }
+
     // Job 8
     @Test
     public void deleteMenuItemRemovesTheDownload() throws Exception {
