@@ -1190,7 +1190,8 @@ public class Podcast31495_Episode extends AndromoActivity {
 	private void setStatusAndUpdateSeek(String file, CacheItem.Status cacheItem) {
 		if ((file != null) && (mAudioCacheService != null) && (mPlaylist != null)) {
 			int position = -1;
-			if (mService != null) {
+			// Only the position of this file is stored for it, not that of another the service plays.
+			if ((mService != null) && file.equals(mService.getCurrentItem().getFile())) {
 				position = mService.getCurrentPosition();
 			}
 			if (position != -1) {

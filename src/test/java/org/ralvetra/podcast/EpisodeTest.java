@@ -124,10 +124,12 @@ public class EpisodeTest {
 
     @Test
     public void downloadModeDownloadsThenPlaysAndACachedEpisodePlaysItsFile() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // into the autoplayed episode
         open(1);
         setPlayMode(PlayMode.DOWNLOAD);
         click(R.id.play);
         assertTrue(host.runUntil(() -> cache.isCached(episode2) && playing(episode2)));
+        assertTrue("starts at its own position, not the other's", audio.getCurrentPosition() < 5000);
         assertFalse(audio.isRemoteDataSource());
         assertTrue(new File(cache.getCacheFilePath(episode2)).length() > 0);
         assertEquals("Playing", text(R.id.status_text));
