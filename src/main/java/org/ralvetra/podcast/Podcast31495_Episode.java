@@ -1133,12 +1133,12 @@ public class Podcast31495_Episode extends AndromoActivity {
             			boolean sameTrackInService = false;
             			if (mService != null) {
 			    			boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
-			    			if (samePlaylist && (mService.getCurrentTrack() == mTrack)) {
+			    			if (samePlaylist && (mService.getCurrentTrack() == mTrack) && mService.isAlive()) {
 			    				sameTrackInService = true;
 			    			}
 			    		}
-		    			// When the service is on this same track, attachSeekBar has already taken
-		    			// the live position from it. The cached seek is skipped so it does not
+		    			// When the live service is on this same track, attachSeekBar has already
+		    			// taken the position from it. The cached seek is skipped so it does not
 		    			// override that position.
 		    			if (!sameTrackInService) {
 			    			setSeekFromAudioCache(item.getFile());

@@ -198,6 +198,12 @@ public class EpisodeTest {
         assertTrue("stop keeps the position reached", cache.getSeek(episode2) >= 5000);
         assertEquals("", text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        screen.pause().stop().destroy();
+        open(1);
+        click(R.id.play);
+        assertTrue(host.runUntil(() -> playing(episode2)));
+        assertTrue("reopened, it resumes where it stopped", audio.getCurrentPosition() >= 5000);
     }
 
     @Test
