@@ -320,11 +320,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist with the same tracks keeps the track being played as its current one.
+     * The same playlist, also when its feed has gained or lost tracks, keeps the item being played
+     * as its current one.
      */
     public void setPlaylist(Playlist playlist) {
-        if (playlist != null && playlist != mPlaylist && mPlayer != null && playlist.hasSameIds(mPlaylist)) {
-            playlist.setCurrentTrack(mPlaylist.getCurrentTrack());
+        if (playlist != null && playlist != mPlaylist && mPlayer != null && playlist.hasSamePlaylistId(mPlaylist)) {
+            playlist.setCurrentTrack(playlist.findByFile(mCurrentItem.getFile()));
         }
         mPlaylist = playlist;
         if (playlist != null) {

@@ -92,6 +92,7 @@ public class PodcastListTest {
         assertTrue("progress shows while expanding", refreshItem().isActionViewExpanded());
         assertTrue(host.runUntil(() -> rowCount() == 4 && !refreshItem().isActionViewExpanded()));
         assertEquals("Episode 4: Bonus", text(3, R.id.title));
+        assertEquals("the playing episode stays the current one", 0, host.service(AudioService.class).getCurrentTrack());
 
         host.server.setFolder(tmp.newFolder("empty"));
         shadowOf(list).clickMenuItem(R.id.refresh);
