@@ -115,7 +115,7 @@ public class Podcast31495_PlaylistManager extends Service {
             job = new Runnable() {
                 @Override
                 public void run() {
-                    save(filename, json);
+                    save(filename, json, true);
                 }
             };
         } else {
@@ -132,7 +132,8 @@ public class Podcast31495_PlaylistManager extends Service {
     }
 
     /**
-     * A missing, unreadable or too old file (maxAge 0 accepts any age) answers NOT_LOADED.
+     * A missing, unreadable or too old file (maxAge 0 accepts any age) answers NOT_LOADED. The
+     * file's age is that of its feed: a plain SAVE keeps the time of the last expansion.
      */
     private void load(String filename, long maxAge) {
         File file = new File(getFilesDir(), filename);
@@ -174,20 +175,25 @@ public class Podcast31495_PlaylistManager extends Service {
 
         if (intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false)) {
             sStatus = PlaylistManagerStatus.SAVING;
-            save(intent.getStringExtra(FILENAME), toJson(playlist));
+            save(intent.getStringExtra(FILENAME), toJson(playlist), false);
         }
     }
 
-    private void save(String filename, String json) {
+    private void save(String filename, String json, boolean keepAge) {
         try {
             if (json == null) {
                 throw new IOException("no playlist to save");
             }
-            OutputStream out = new FileOutputStream(new File(getFilesDir(), filename));
+            File file = new File(getFilesDir(), filename);
+            long expanded = file.lastModified();
+            OutputStream out = new FileOutputStream(file);
             try {
                 out.write(json.getBytes("UTF-8"));
             } finally {
                 out.close();
+            }
+            if (keepAge && expanded != 0) {
+                file.setLastModified(expanded);
             }
             finish(PlaylistManagerStatus.SAVED, BROADCAST_PLAYLIST_SAVED);
         } catch (IOException e) {

@@ -112,11 +112,14 @@ public class PodcastListTest {
         assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.SAVED));
 
         host.server.setFolder(tmp.newFolder("empty"));
+        long expanded = System.currentTimeMillis() - Podcast31495.MAX_AGE_MILLISECS + 3_600_000;
+        assertTrue(saved.setLastModified(expanded));
         ActivityController<Podcast31495> second = open();
         assertTrue(host.runUntil(() -> rowCount() == 3 && status() == PlaylistManagerStatus.SAVED));
         assertEquals("Episode 1: Welcome", text(2, R.id.title));
         second.pause().stop().destroy();
         assertTrue(host.runUntil(() -> status() == PlaylistManagerStatus.SAVED));
+        assertEquals("saving keeps the age of the feed", expanded / 1000, saved.lastModified() / 1000);
 
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * Podcast31495.MAX_AGE_MILLISECS));
         host.server.setFolder(feed(xml -> xml.replace("</channel>", BONUS + "</channel>")));
