@@ -38,7 +38,9 @@ public class AudioCacheLoader extends Service {
                     File file = new File(getFilesDir(), filename);
                     AudioCacheMap map = new AudioCacheMap();
                     if (file.exists()) {
-                        map = AudioCacheMap.fromJson(new String(FileUtils.readBytes(new FileInputStream(file), 0), "UTF-8"));
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            map = AudioCacheMap.fromJson(new String(FileUtils.readBytes(in, 0), "UTF-8"));
+                        }
                     }
                     reply.setAction(BROADCAST_LOADED);
                     reply.putExtra(AUDIO_CACHE, map);

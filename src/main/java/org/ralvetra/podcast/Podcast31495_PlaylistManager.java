@@ -139,8 +139,8 @@ public class Podcast31495_PlaylistManager extends Service {
         File file = new File(getFilesDir(), filename);
         boolean fresh = maxAge == 0 || System.currentTimeMillis() - file.lastModified() <= maxAge;
         if (file.exists() && fresh) {
-            try {
-                String text = new String(FileUtils.readBytes(new FileInputStream(file), 0), "UTF-8");
+            try (FileInputStream in = new FileInputStream(file)) {
+                String text = new String(FileUtils.readBytes(in, 0), "UTF-8");
                 sPlaylist = Playlist.fromJson(new JSONObject(text));
                 finish(PlaylistManagerStatus.LOADED, BROADCAST_PLAYLIST_LOADED);
                 return;
