@@ -210,6 +210,9 @@ public class AudioCacheMap implements AudioCache, Parcelable
             JSONObject entry = json.getJSONObject(link);
             CacheItem item = map.getOrAdd(link);
             item.status = CacheItem.Status.valueOf(entry.getString("status"));
+            // A download does not outlive the process that ran it: it is queued again.
+            if (item.status == CacheItem.Status.DOWNLOADING)
+                item.status = CacheItem.Status.QUEUED;
             item.seek = entry.getInt("seek");
             item.cached = entry.getBoolean("cached");
             item.cacheFile = entry.getString("cacheFile");

@@ -193,6 +193,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadSavedWhileRunningIsLoadedAsQueued() throws Exception {
+        String slowEpisode = serveEpisode1Slowly();
+        launchList();
+        ActivityController<Podcast31495_Episode> episode = openEpisode(2);
+        shadowOf(episode.get()).clickMenuItem(R.id.download);
+        assertTrue(host.runUntil(() -> cache.getStatus(slowEpisode) == Status.DOWNLOADING));
+        File saved = new File(host.app.getFilesDir(), CACHE_FILE);
+        episode.pause().stop();
+        assertTrue(host.runUntil(saved::exists));
+
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setCurrentAudioCache(CACHE_FILE);
+        assertTrue(host.runUntil(() -> fresh.isLoaded(CACHE_FILE)));
+        assertEquals("the list's refresh starts it again", Status.QUEUED, fresh.getStatus(slowEpisode));
+    }
+
+    @Test
     public void listRefreshForgetsADownloadWhoseFileIsGone() throws Exception {
         launchList();
         list.onContextItemSelected(rowMenuItem(1, R.string.audio_context_menu_download));
