@@ -22,8 +22,9 @@ import java.util.concurrent.Executors;
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one file at a time, and reports by broadcast:
  * DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR. With OVERWRITE false, a TO_PATH that
- * exists by the time its turn comes (a request queued twice) is reported DOWNLOADED as it is. The CANCEL action is handled at
- * once, so it stops the download in progress instead of waiting behind it.
+ * exists by the time its turn comes (a request queued twice) is reported DOWNLOADED as it is. The
+ * CANCEL action is handled at once, so it stops the download in progress instead of waiting
+ * behind it.
  */
 public class FileDownloader extends Service {
     public static final String ACTION_CANCEL = "org.ralvetra.podcast.FileDownloader.action.CANCEL";
