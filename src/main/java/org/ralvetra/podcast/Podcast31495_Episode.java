@@ -1437,9 +1437,9 @@ public class Podcast31495_Episode extends AndromoActivity {
 			String action = intent.getAction();
 
 			// STATE_CHANGED is applied only when it carries this player type and its item is the
-			// file of the track shown here. Any other state resets the seek bar, shows the play
-			// button and stops the blink. The STATE extra must hold the name of an
-			// AudioService.State constant.
+			// file of the track shown here. Any other state resets the seek bar to the position
+			// stored for this track, shows the play button and stops the blink. The STATE extra
+			// must hold the name of an AudioService.State constant.
 			if ("org.ralvetra.podcast.broadcast.STATE_CHANGED".equals(action)){
 				String state = intent.getStringExtra("org.ralvetra.podcast.extra.STATE");
 
@@ -1454,6 +1454,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 					}
 				} else {
 					stopSeekBar();
+					setSeekFromAudioCache();
 					updatePlayPauseMediaButtons(false);
 					stopTimeBlink();
 				}

@@ -228,6 +228,21 @@ public class EpisodeTest {
     }
 
     @Test
+    public void anotherEpisodeEndingKeepsWhereThisOneStarts() throws Exception {
+        open(1);
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        bar.setProgress(120_000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 120_000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.MEDIA_DURATION_MS + 2000));
+        host.pump();
+        assertTrue("the autoplayed episode has ended", audio.isStopped());
+
+        click(R.id.play);
+        assertTrue(host.runUntil(() -> playing(episode2)));
+        assertTrue("started at " + audio.getCurrentPosition(), audio.getCurrentPosition() >= 120_000);
+    }
+
+    @Test
     public void anEpisodeThatEndsStopsAndStartsOverNextTime() throws Exception {
         open(1);
         click(R.id.play);
