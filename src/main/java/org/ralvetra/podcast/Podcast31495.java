@@ -25,9 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1630,10 +1630,10 @@ public class Podcast31495 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops the dialog from coming back after
@@ -1641,13 +1641,13 @@ public class Podcast31495 extends AndromoActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1902,7 +1902,7 @@ public class Podcast31495 extends AndromoActivity
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -1914,7 +1914,7 @@ public class Podcast31495 extends AndromoActivity
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2581,7 +2581,7 @@ public class Podcast31495 extends AndromoActivity
         mPermissionRequestType = type;
         mPermissionRequestPosition = which;
 
-        if (a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2653,12 +2653,12 @@ public class Podcast31495 extends AndromoActivity
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -1,6 +1,11 @@
 package org.ralvetra.podcast.databinding;
 
-import android.databinding.o;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
+import android.databinding.generated.callback.OnLongClickListener;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -15,9 +20,9 @@ import org.ralvetra.podcast.R;
 import org.ralvetra.podcast.TintableImageView;
 
 public class GroupListIconGreyTitleSubtitle02Binding
-        extends o implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a
+        extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener
 {
-    private static final o.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private final View.OnLongClickListener mCallback2;
     private final View.OnClickListener mCallback1;
@@ -42,7 +47,7 @@ public class GroupListIconGreyTitleSubtitle02Binding
         sViewsWithIds.put(R.id.guideline, 4);
     }
 
-    public GroupListIconGreyTitleSubtitle02Binding(android.databinding.d bindingComponent, View view)
+    public GroupListIconGreyTitleSubtitle02Binding(DataBindingComponent bindingComponent, View view)
     {
         super(bindingComponent, view, 2);
         // Five views: index 0 is the root, 1 to 3 are found by tag, and the guideline is found by
@@ -58,8 +63,8 @@ public class GroupListIconGreyTitleSubtitle02Binding
         this.itemTitle = ((TextView)bindings[2]);
         this.itemTitle.setTag(null);
         setRootTag(view);
-        this.mCallback2 = new android.databinding.b.a.b(this);
-        this.mCallback1 = new android.databinding.b.a.a(this);
+        this.mCallback2 = new OnLongClickListener(this);
+        this.mCallback1 = new OnClickListener(this);
         // Called last, after the views and callbacks exist, so the first executeBindings sees bit
         // 32 and attaches the listeners.
         invalidateAll();
@@ -67,10 +72,10 @@ public class GroupListIconGreyTitleSubtitle02Binding
 
     public static GroupListIconGreyTitleSubtitle02Binding bind(View view)
     {
-        return bind(view, android.databinding.e.a());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
 
-    public static GroupListIconGreyTitleSubtitle02Binding bind(View view, android.databinding.d bindingComponent)
+    public static GroupListIconGreyTitleSubtitle02Binding bind(View view, DataBindingComponent bindingComponent)
     {
         // Rejects views not inflated from this layout, whose tag is missing or different.
         if (!"layout/group_list_icon_grey_title_subtitle_02_0".equals(view.getTag())) {
@@ -81,22 +86,22 @@ public class GroupListIconGreyTitleSubtitle02Binding
 
     public static GroupListIconGreyTitleSubtitle02Binding inflate(LayoutInflater inflater)
     {
-        return inflate(inflater, android.databinding.e.a());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
-    public static GroupListIconGreyTitleSubtitle02Binding inflate(LayoutInflater inflater, android.databinding.d bindingComponent)
+    public static GroupListIconGreyTitleSubtitle02Binding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent)
     {
         return bind(inflater.inflate(R.layout.group_list_icon_grey_title_subtitle_02, null, false), bindingComponent);
     }
 
     public static GroupListIconGreyTitleSubtitle02Binding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent)
     {
-        return inflate(inflater, parent, attachToParent, android.databinding.e.a());
+        return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
-    public static GroupListIconGreyTitleSubtitle02Binding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent, android.databinding.d bindingComponent)
+    public static GroupListIconGreyTitleSubtitle02Binding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent, DataBindingComponent bindingComponent)
     {
-        return (GroupListIconGreyTitleSubtitle02Binding)android.databinding.e.a(inflater, R.layout.group_list_icon_grey_title_subtitle_02, parent, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.group_list_icon_grey_title_subtitle_02, parent, attachToParent, bindingComponent);
     }
 
     private boolean onChangeDefaultLayoutBinding(GroupListIconGreyTitleSubtitle02Binding binding, int fieldId)
@@ -206,8 +211,8 @@ public class GroupListIconGreyTitleSubtitle02Binding
         if ((0x21 & dirtyFlags) != 0L)
         {
             DashboardItem.loadImageSrc(this.itemImage, icon);
-            android.databinding.a.a.a(this.itemSubtitle, subtitle);
-            android.databinding.a.a.a(this.itemTitle, title);
+            TextViewBindingAdapter.setText(this.itemSubtitle, subtitle);
+            TextViewBindingAdapter.setText(this.itemTitle, title);
         }
         // Bit 32 is set only by invalidateAll, so listeners are attached on the first pass after
         // construction, not on each item change.
