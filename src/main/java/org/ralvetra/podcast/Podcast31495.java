@@ -43,7 +43,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -83,10 +82,9 @@ public class Podcast31495 extends AndromoActivity
     private static final String INITIAL_COUNTER_STRING = "0:00";
 
     /**
-     * 86400000 ms is 24 × 60 × 60 × 1000, one day. It is the maximum age of a saved playlist
-     * accepted on load.
+     * One day: the maximum age of a saved playlist accepted on load.
      */
-    static final long MAX_AGE_MILLISECS = 86400000L;
+    static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Sent with every play request and through setPlayerType, so the service keeps this player
@@ -267,7 +265,7 @@ public class Podcast31495 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };
@@ -306,7 +304,7 @@ public class Podcast31495 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBoundToCache = false;
             mAudioCache = null;
 
@@ -394,8 +392,8 @@ public class Podcast31495 extends AndromoActivity
      * use this.
      */
     private boolean isPhone() {
-        TelephonyManager tmanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (tmanager == null || tmanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -524,13 +522,13 @@ public class Podcast31495 extends AndromoActivity
                         }
 
                         @Override
-                        public void onError(String sUrl, int errorCode) {
+                        public void onError(String url, int errorCode) {
                             // Any other error code leaves the URL open for another attempt.
                             switch (errorCode) {
                                 // Remember URLs whose 7.html can't be used
                                 case -3:
                                 case -1:
-                                    mLastBad7Html = sUrl;
+                                    mLastBad7Html = url;
                                     break;
 
                                 default:
@@ -725,24 +723,24 @@ public class Podcast31495 extends AndromoActivity
     }
 
     /**
-     * Plays row which through the service. The playlist, player type and cache flag are pushed on
-     * every call, because the service may still hold another playlist's settings.
+     * Plays row position through the service. The playlist, player type and cache flag are pushed
+     * on every call, because the service may still hold another playlist's settings.
      */
-    private void playTrack(int which) {
+    private void playTrack(int position) {
         if (mPlaylist != null) {
             // The current track moves even when nothing is played, because there is no item or no
             // service.
-            mPlaylist.setCurrentTrack(which);
+            mPlaylist.setCurrentTrack(position);
         }
 
-        AudioItem item = null;
+        AudioItem item;
 
         if (isInPodcastMode()) {
             PodcastAdapter adapter = (PodcastAdapter) mRecyclerView.getAdapter();
-            item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+            item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         } else {
             AudioAdapter adapter = (AudioAdapter) mRecyclerView.getAdapter();
-            item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+            item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         }
 
         if (item != null && mService != null) {
@@ -752,7 +750,7 @@ public class Podcast31495 extends AndromoActivity
             mService.setUseAudioCache(isInPodcastMode());
 
             Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
-            intent.putExtra("org.ralvetra.podcast.extra.TRACK_INDEX", which);
+            intent.putExtra("org.ralvetra.podcast.extra.TRACK_INDEX", position);
 
             if (isInPodcastMode()) {
                 if (mAudioCacheService != null) {
@@ -828,20 +826,20 @@ public class Podcast31495 extends AndromoActivity
     }
 
     /**
-     * Builds the menu for one row. Each entry is added with the action as its group and list_index
+     * Builds the menu for one row. Each entry is added with the action as its group and position
      * as its item id.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, int list_index) {
+    public void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, int position) {
 
-        if (mPlaylist != null && mPlaylist.isValidTrack(list_index)) {
+        if (mPlaylist != null && mPlaylist.isValidTrack(position)) {
 
-            AudioItem audioItem = mPlaylist.getItem(list_index);
+            AudioItem audioItem = mPlaylist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
                 if (isInAudioMode()) {
-                    menu.add(ID_CONTEXT_MENU_TRACK_INFO, list_index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(ID_CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -857,92 +855,92 @@ public class Podcast31495 extends AndromoActivity
 
                         // A row counts as current only when the service holds a playlist with the
                         // same ids and this row is that playlist's current track.
-                        boolean currentTrack = ((mService != null && mPlaylist.hasSameIds(mService.getPlaylist())) &&
-                                mPlaylist.isCurrentTrack(list_index));
+                        boolean isCurrentTrack = ((mService != null && mPlaylist.hasSameIds(mService.getPlaylist())) &&
+                                mPlaylist.isCurrentTrack(position));
 
                         // The state comes from this playlist, which synchronizeWithService copies
                         // from the service.
                         AudioService.State state = mPlaylist.getPlayerState();
 
                         // Play is offered on every row except the current one while it is playing.
-                        if (!currentTrack || state != AudioService.State.Playing) {
-                            menu.add(ID_CONTEXT_MENU_PLAY, list_index, 0, R.string.audio_context_menu_play);
+                        if (!isCurrentTrack || state != AudioService.State.Playing) {
+                            menu.add(ID_CONTEXT_MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                         }
-                        if (currentTrack) {
+                        if (isCurrentTrack) {
                             if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
-                                menu.add(ID_CONTEXT_MENU_PAUSE, list_index, 0, R.string.audio_context_menu_pause);
+                                menu.add(ID_CONTEXT_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                             }
                             if (state != AudioService.State.Stopped) {
-                                menu.add(ID_CONTEXT_MENU_STOP, list_index, 0, R.string.audio_context_menu_stop);
+                                menu.add(ID_CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                             }
                             // Rewind appears when the live position or the saved seek is past 0.
                             if (mService != null && mService.getCurrentPosition() > 0) {
-                                menu.add(ID_CONTEXT_MENU_REWIND, list_index, 0, R.string.audio_context_menu_rewind);
+                                menu.add(ID_CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         } else {
                             int seek = mAudioCacheService.getSeek(audioItem.getFile());
                             if (seek > 0) {
-                                menu.add(ID_CONTEXT_MENU_REWIND, list_index, 0, R.string.audio_context_menu_rewind);
+                                menu.add(ID_CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
 
                         if (audioItem != null && mAudioCacheService.isCached(audioItem.getFile())) {
-                            menu.add(ID_CONTEXT_MENU_DELETE, list_index, 0, R.string.audio_context_menu_delete);
+                            menu.add(ID_CONTEXT_MENU_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                         }
                     } else {
                         if (mDownloadEnabled && canDownload(audioItem.getFile())) {
                             // Download and play is hidden while the file is STREAMING, but plain
                             // Download is still offered.
                             if (mAudioCacheService.getStatus(audioItem.getFile()) != CacheItem.Status.STREAMING) {
-                                menu.add(ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY, list_index, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(ID_CONTEXT_MENU_DOWNLOAD, list_index, 0, R.string.audio_context_menu_download);
+                            menu.add(ID_CONTEXT_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                         if (isDownloading(audioItem.getFile())) {
-                            menu.add(ID_CONTEXT_MENU_CANCEL_DOWNLOAD, list_index, 0, R.string.audio_context_menu_cancel_download);
+                            menu.add(ID_CONTEXT_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                         }
                         if (canStream(audioItem.getFile())) {
-                            menu.add(ID_CONTEXT_MENU_STREAM, list_index, 0, R.string.audio_context_menu_stream);
+                            menu.add(ID_CONTEXT_MENU_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                         }
 
-                        boolean currentTrack = ((mService != null && mPlaylist.hasSameIds(mService.getPlaylist())) &&
-                                mPlaylist.isCurrentTrack(list_index));
+                        boolean isCurrentTrack = ((mService != null && mPlaylist.hasSameIds(mService.getPlaylist())) &&
+                                mPlaylist.isCurrentTrack(position));
 
-                        if (currentTrack && mService.isPlaying()) {
-                            menu.add(ID_CONTEXT_MENU_PAUSE, list_index, 0, R.string.audio_context_menu_pause);
+                        if (isCurrentTrack && mService.isPlaying()) {
+                            menu.add(ID_CONTEXT_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
-                        if (currentTrack && (mService.isPlaying() || mService.isPaused())) {
-                            menu.add(ID_CONTEXT_MENU_STOP, list_index, 0, R.string.audio_context_menu_stop);
+                        if (isCurrentTrack && (mService.isPlaying() || mService.isPaused())) {
+                            menu.add(ID_CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                             if (mService != null && mService.getCurrentPosition() > 0) {
-                                menu.add(ID_CONTEXT_MENU_REWIND, list_index, 0, R.string.audio_context_menu_rewind);
+                                menu.add(ID_CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         } else {
                             int seek = mAudioCacheService.getSeek(audioItem.getFile());
                             if (seek > 0) {
-                                menu.add(ID_CONTEXT_MENU_REWIND, list_index, 0, R.string.audio_context_menu_rewind);
+                                menu.add(ID_CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
                     }
                 }
 
                 if (bContextShareEnabled) {
-                    menu.add(ID_CONTEXT_MENU_SHARE, list_index, 0, R.string.audio_context_menu_share);
+                    menu.add(ID_CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
             } else {
                 if (bContextRingtoneEnabled && isPhone()) {
-                    menu.add(ID_CONTEXT_MENU_RINGTONE, list_index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(ID_CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (bContextNotificationSoundEnabled) {
-                    menu.add(ID_CONTEXT_MENU_NOTIFICATION_SOUND, list_index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(ID_CONTEXT_MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (bContextAlarmSoundEnabled) {
-                    menu.add(ID_CONTEXT_MENU_ALARM_SOUND, list_index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(ID_CONTEXT_MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (bContextShareEnabled) {
-                    menu.add(ID_CONTEXT_MENU_SHARE, list_index, 0, R.string.audio_context_menu_share);
+                    menu.add(ID_CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -952,12 +950,12 @@ public class Podcast31495 extends AndromoActivity
      * Checks run in this order: storage writable, playlist present, valid row, not a live stream,
      * and no ringtone type on a device without a phone. The work is done by SetRingtoneService.
      */
-    private void setAsRingtone(int which, int ringtoneType) {
+    private void setAsRingtone(int position, int ringtoneType) {
         if (isExternalStorageWriteable()) {
             if (mPlaylist != null) {
                 AudioItem audioItem = null;
-                if (mPlaylist.isValidTrack(which)) {
-                    audioItem = mPlaylist.getItem(which);
+                if (mPlaylist.isValidTrack(position)) {
+                    audioItem = mPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.getTrackType().isShoutcast()) {
@@ -1086,7 +1084,7 @@ public class Podcast31495 extends AndromoActivity
         mStatusText = text;
 
         if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.track_title);
+            mTitle = findViewById(R.id.track_title);
         }
 
         if (mTitle != null) {
@@ -1099,7 +1097,7 @@ public class Podcast31495 extends AndromoActivity
      */
     private void setTimeCurrent(String text) {
         if (mTimeCurrent == null) {
-            mTimeCurrent = (TextView) findViewById(R.id.time_current);
+            mTimeCurrent = findViewById(R.id.time_current);
         }
 
         if (mTimeCurrent != null) {
@@ -1109,7 +1107,7 @@ public class Podcast31495 extends AndromoActivity
 
     private void setTimeTotal(String text) {
         if (mTimeTotal == null) {
-            mTimeTotal = (TextView) findViewById(R.id.time_total);
+            mTimeTotal = findViewById(R.id.time_total);
         }
 
         if (mTimeTotal != null) {
@@ -1130,10 +1128,10 @@ public class Podcast31495 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean result = false;
+            boolean changed = false;
             final Playlist playlist = mPlaylist;
             if (playlist == null || mAudioCacheService == null) {
-                return new Boolean(result);
+                return changed;
             }
 
             String file;
@@ -1144,10 +1142,10 @@ public class Podcast31495 extends AndromoActivity
             if (mService != null) {
 
                 boolean isSamePlaylist = playlist.hasSameIds(mService.getPlaylist());
-                AudioItem item = isSamePlaylist ? mService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem serviceItem = isSamePlaylist ? mService.getCurrentItem() : AudioItem.emptyItem();
 
                 int count = playlist.size();
-                boolean hasSameFileAs;
+                boolean isServiceItem;
 
                 AudioItem audioItem;
                 CacheItem cacheItem;
@@ -1158,7 +1156,7 @@ public class Podcast31495 extends AndromoActivity
                     audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         file = audioItem.getFile();
-                        hasSameFileAs = audioItem.hasSameFileAs(item);
+                        isServiceItem = audioItem.hasSameFileAs(serviceItem);
 
                         if (mAudioCacheService.containsKey(file)) {
                             cacheItem = mAudioCacheService.get(file);
@@ -1168,7 +1166,7 @@ public class Podcast31495 extends AndromoActivity
                                 boolean exists = canRead && cacheFileExists(file);
                                 if (!exists) {
                                     mAudioCacheService.setIsCached(file, false);
-                                    result = true;
+                                    changed = true;
                                 }
                             }
                             CacheItem.Status status = cacheItem.getStatus();
@@ -1184,9 +1182,9 @@ public class Podcast31495 extends AndromoActivity
                                 // playing is reset to STOPPED. Otherwise two rows could show as
                                 // active.
                                 if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
-                                        (!isSamePlaylist || !hasSameFileAs)) {
+                                        (!isSamePlaylist || !isServiceItem)) {
                                     mAudioCacheService.setStatus(file, CacheItem.Status.STOPPED);
-                                    result = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1195,18 +1193,18 @@ public class Podcast31495 extends AndromoActivity
                         // The service's current item gets its live status: STREAMING for a remote
                         // source, PLAYING for a local one, or PAUSED. A stopped service leaves the
                         // entry as it is.
-                        if (isSamePlaylist && hasSameFileAs) {
+                        if (isSamePlaylist && isServiceItem) {
                             if (mService.isPlaying()) {
                                 if (mService.isRemoteDataSource()) {
                                     mAudioCacheService.setStatus(file, CacheItem.Status.STREAMING);
-                                    result = true;
+                                    changed = true;
                                 } else {
                                     mAudioCacheService.setStatus(file, CacheItem.Status.PLAYING);
-                                    result = true;
+                                    changed = true;
                                 }
                             } else if (mService.isPaused()) {
                                 mAudioCacheService.setStatus(file, CacheItem.Status.PAUSED);
-                                result = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1225,7 +1223,7 @@ public class Podcast31495 extends AndromoActivity
                                 boolean exists = canRead && cacheFileExists(file);
                                 if (!exists) {
                                     mAudioCacheService.setIsCached(file, false);
-                                    result = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1233,7 +1231,7 @@ public class Podcast31495 extends AndromoActivity
                 }
             }
 
-            return new Boolean(result);
+            return changed;
         }
 
         @Override
@@ -1304,9 +1302,9 @@ public class Podcast31495 extends AndromoActivity
 
         boolean result = true;
         AudioItem audioItem;
-        int which = item.getItemId();
+        int position = item.getItemId();
 
-        if (which != -1) {
+        if (position != -1) {
 
             switch (item.getGroupId()) {
 
@@ -1316,33 +1314,33 @@ public class Podcast31495 extends AndromoActivity
                 case ID_CONTEXT_MENU_RINGTONE:
                     if (bContextRingtoneEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, which);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, which);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
                     }
                     break;
                 case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
                     if (bContextNotificationSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, which);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, which);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
                     }
                     break;
                 case ID_CONTEXT_MENU_ALARM_SOUND:
                     if (bContextAlarmSoundEnabled) {
                         if (canModifySystemSettings()) {
-                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, which);
+                            requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, which);
+                            askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
                     }
                     break;
                 case ID_CONTEXT_MENU_SHARE:
                     if (bContextShareEnabled) {
-                        Intent intent = createShareIntent(which);
+                        Intent intent = createShareIntent(position);
                         if (intent != null) {
                             startActivity(intent);
                         }
@@ -1354,7 +1352,7 @@ public class Podcast31495 extends AndromoActivity
                 // AUTOPLAY set.
                 case ID_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (mPlaylist != null) {
-                        audioItem = mPlaylist.getItem(which);
+                        audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isStreaming() && !audioItem.getTrackType().isShoutcast()) {
                                 if (mAudioCacheService != null) {
@@ -1376,7 +1374,7 @@ public class Podcast31495 extends AndromoActivity
                     break;
                 case ID_CONTEXT_MENU_DOWNLOAD:
                     if (mPlaylist != null) {
-                        audioItem = mPlaylist.getItem(which);
+                        audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isStreaming() && !audioItem.getTrackType().isShoutcast()) {
                                 if (mAudioCacheService != null) {
@@ -1394,7 +1392,7 @@ public class Podcast31495 extends AndromoActivity
                 case ID_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (mPlaylist != null) {
                         if (mAudioCacheService != null) {
-                            audioItem = mPlaylist.getItem(which);
+                            audioItem = mPlaylist.getItem(position);
                             if (audioItem != null) {
                                 mAudioCacheService.cancelDownload(audioItem.getFile());
                             }
@@ -1402,7 +1400,7 @@ public class Podcast31495 extends AndromoActivity
                     }
                     break;
                 case ID_CONTEXT_MENU_STREAM:
-                    playTrack(which);
+                    playTrack(position);
 
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(),
                             "activity_name", getActivityTitleForAnalytics(),
@@ -1410,7 +1408,7 @@ public class Podcast31495 extends AndromoActivity
                     AnalyticsUtils.trackUserEvent(ACTIVITY_TYPE, "Play", "Podcast31495", null);
                     break;
                 case ID_CONTEXT_MENU_PLAY:
-                    playTrack(which);
+                    playTrack(position);
 
                     AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(),
                             "activity_name", getActivityTitleForAnalytics(),
@@ -1422,7 +1420,7 @@ public class Podcast31495 extends AndromoActivity
                     // same playlist. Otherwise nothing happens.
                     if (mService != null && mPlaylist != null) {
                         if (mPlaylist.hasSameIds(mService.getPlaylist()) &&
-                                mPlaylist.isCurrentTrack(which)) {
+                                mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
@@ -1432,7 +1430,7 @@ public class Podcast31495 extends AndromoActivity
                 case ID_CONTEXT_MENU_STOP:
                     if (mService != null && mPlaylist != null) {
                         if (mPlaylist.hasSameIds(mService.getPlaylist()) &&
-                                mPlaylist.isCurrentTrack(which)) {
+                                mPlaylist.isCurrentTrack(position)) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
                             startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
@@ -1443,21 +1441,21 @@ public class Podcast31495 extends AndromoActivity
                 // other row only the saved seek is cleared, which needs the cache service.
                 case ID_CONTEXT_MENU_REWIND:
                     if (mService != null && mPlaylist != null) {
-                        boolean same = (mPlaylist.hasSameIds(mService.getPlaylist()) &&
-                                mPlaylist.isCurrentTrack(which));
+                        boolean isServiceCurrentTrack = (mPlaylist.hasSameIds(mService.getPlaylist()) &&
+                                mPlaylist.isCurrentTrack(position));
                         boolean rewound = false;
-                        if (same) {
+                        if (isServiceCurrentTrack) {
                             mService.setPlayerType(mPlayerType);
                             mService.setUseAudioCache(isInPodcastMode());
 
                             mService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(which), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                             }
                             rewound = true;
                         } else {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSeek(mPlaylist.getFile(which), 0);
+                                mAudioCacheService.setSeek(mPlaylist.getFile(position), 0);
                                 rewound = true;
                             }
                         }
@@ -1472,7 +1470,7 @@ public class Podcast31495 extends AndromoActivity
                     break;
                 case ID_CONTEXT_MENU_DELETE:
                     if (mPlaylist != null) {
-                        audioItem = mPlaylist.getItem(which);
+                        audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteAndRemoveFromCache(audioItem.getFile());
@@ -1488,7 +1486,7 @@ public class Podcast31495 extends AndromoActivity
                 // progress dialog starts the lookup for that item.
                 case ID_CONTEXT_MENU_TRACK_INFO:
                     if (mPlaylist != null) {
-                        audioItem = mPlaylist.getItem(which);
+                        audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             audioItem.getTrackType().isShoutcast();
                             mGettingTrackInfo = audioItem;
@@ -1520,7 +1518,7 @@ public class Podcast31495 extends AndromoActivity
 
         initializeActivity();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1609,7 +1607,7 @@ public class Podcast31495 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.insertBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), false);
+        AdManager.insertBannerAd(this, findViewById(R.id.contentAdLayout), false);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1685,7 +1683,7 @@ public class Podcast31495 extends AndromoActivity
 
         if (id == DIALOG_TRACK_INFO) {
             if (mShowingTrackInfo && mTrackInfoView != null) {
-                TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
                         titleText.setText(mTrackInfoTitle);
@@ -1696,7 +1694,7 @@ public class Podcast31495 extends AndromoActivity
 
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
                 if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1722,7 +1720,7 @@ public class Podcast31495 extends AndromoActivity
 
                 View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                 View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
                 if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1748,7 +1746,7 @@ public class Podcast31495 extends AndromoActivity
 
                 View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                 View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
                 if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1774,7 +1772,7 @@ public class Podcast31495 extends AndromoActivity
 
                 View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1800,7 +1798,7 @@ public class Podcast31495 extends AndromoActivity
 
                 View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
                 if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1812,7 +1810,7 @@ public class Podcast31495 extends AndromoActivity
                         descriptionText.setText(mTrackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the text is laid out. The offset is 0 for a
                             // new lookup and the saved value after recreation.
@@ -1848,7 +1846,7 @@ public class Podcast31495 extends AndromoActivity
      */
     private PlayMode mDefaultPlayMode = PlayMode.STREAM;
 
-    private void updatePlayPauseMediaButtons(boolean enable) {
+    private void updatePlayPauseMediaButtons(boolean playing) {
     }
 
     @Override
@@ -2133,7 +2131,7 @@ public class Podcast31495 extends AndromoActivity
     private void initializeActivity() {
 
         if (isInAudioMode()) {
-            ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub controlsStub = findViewById(R.id.music_controls);
             if (controlsStub != null) {
                 controlsStub.setLayoutResource(R.layout.no_controls);
                 controlsStub.setInflatedId(View.NO_ID);
@@ -2152,80 +2150,80 @@ public class Podcast31495 extends AndromoActivity
      */
     private String getShareTextForItem(AudioItem audioItem) {
 
-        String nowPlaying = "";
+        String itemText = "";
 
         if (audioItem != null) {
             String trackTitle = audioItem.getTitle();
             if (trackTitle != null && trackTitle.length() > 0) {
-                nowPlaying = trackTitle;
+                itemText = trackTitle;
 
                 String trackArtist = audioItem.getArtist();
                 String trackAlbum = audioItem.getAlbum();
-                String trackYear = audioItem.getDate();
+                String trackDate = audioItem.getDate();
 
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 // In podcast mode a date that does not parse is left out, as on the episode screen.
-                boolean hasYear = trackYear != null && trackYear.length() > 0
-                        && (!isInPodcastMode() || DateHelper.parseDate(trackYear) != null);
+                boolean hasDate = trackDate != null && trackDate.length() > 0
+                        && (!isInPodcastMode() || DateHelper.parseDate(trackDate) != null);
 
-                if (hasArtist || hasAlbum || hasYear) {
-                    nowPlaying += " (";
+                if (hasArtist || hasAlbum || hasDate) {
+                    itemText += " (";
 
                     if (hasArtist) {
-                        nowPlaying += trackArtist;
+                        itemText += trackArtist;
 
                         if (hasAlbum) {
-                            nowPlaying += ", " + trackAlbum;
+                            itemText += ", " + trackAlbum;
                         }
 
-                        if (hasYear) {
+                        if (hasDate) {
                             if (isInPodcastMode()) {
                                 // In podcast mode the date string is parsed and shown as a date
                                 // with an abbreviated month. Other modes show it as stored.
-                                nowPlaying += ", " + DateUtils.formatDateTime(this, DateHelper.parseDate(trackYear).getTime(),
+                                itemText += ", " + DateUtils.formatDateTime(this, DateHelper.parseDate(trackDate).getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             } else {
-                                nowPlaying += ", " + trackYear;
+                                itemText += ", " + trackDate;
                             }
                         }
                     } else if (hasAlbum) {
-                        nowPlaying += trackAlbum;
+                        itemText += trackAlbum;
 
-                        if (hasYear) {
+                        if (hasDate) {
                             if (isInPodcastMode()) {
-                                nowPlaying += ", " + DateUtils.formatDateTime(this, DateHelper.parseDate(trackYear).getTime(),
+                                itemText += ", " + DateUtils.formatDateTime(this, DateHelper.parseDate(trackDate).getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             } else {
-                                nowPlaying += ", " + trackYear;
+                                itemText += ", " + trackDate;
                             }
                         }
-                    } else if (hasYear) {
+                    } else if (hasDate) {
                         if (isInPodcastMode()) {
-                            nowPlaying += DateUtils.formatDateTime(this, DateHelper.parseDate(trackYear).getTime(),
+                            itemText += DateUtils.formatDateTime(this, DateHelper.parseDate(trackDate).getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         } else {
-                            nowPlaying += trackYear;
+                            itemText += trackDate;
                         }
                     }
-                    nowPlaying += ")";
+                    itemText += ")";
                 }
 
                 if (isInPodcastMode() || audioItem.isShoutcast()) {
-                    if (nowPlaying.length() > 0) {
-                        nowPlaying += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
-                    nowPlaying += audioItem.getFile();
+                    itemText += audioItem.getFile();
                 }
             } else {
                 String trackFile = audioItem.getFile();
                 if (trackFile != null && trackFile.length() > 0) {
-                    nowPlaying = audioItem.getFile();
+                    itemText = audioItem.getFile();
                 }
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -2234,33 +2232,33 @@ public class Podcast31495 extends AndromoActivity
      */
     private Intent createShareIntent() {
 
-        String doYouLike = "";
+        String shareText = "";
 
         if (mService != null && mService.isAlive()) {
             String nowPlaying = mService.getNowPlayingText();
             // The placeholder "no track" text counts as nothing playing.
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                doYouLike = getString(R.string.listening_to, nowPlaying);
+                shareText = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = mService.getCurrentItem();
             if (audioItem != null && (isInPodcastMode() || audioItem.isShoutcast())) {
-                if (doYouLike.length() > 0) {
-                    doYouLike += " ";
+                if (shareText.length() > 0) {
+                    shareText += " ";
                 }
-                doYouLike += audioItem.getFile();
+                shareText += audioItem.getFile();
             }
         } else if (mPlaylist != null && mPlaylist.getCurrentTrack() != -1) {
-            doYouLike = getShareTextForItem(mPlaylist.getCurrentItem());
+            shareText = getShareTextForItem(mPlaylist.getCurrentItem());
         }
 
-        if (doYouLike.length() == 0) {
+        if (shareText.length() == 0) {
             String title = ActionBarUtils.getActivityTitleFromIndex(this, mActivityIndex, R.array.activity_000_titles);
-            doYouLike = getString(R.string.listening_to, title);
+            shareText = getString(R.string.listening_to, title);
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, doYouLike);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         return shareIntent;
     }
@@ -2269,20 +2267,20 @@ public class Podcast31495 extends AndromoActivity
      * Returns null after a toast when the playlist or item is missing. The caller checks for null
      * before starting an activity.
      */
-    private Intent createShareIntent(int which) {
+    private Intent createShareIntent(int position) {
         Intent result = null;
         if (mPlaylist != null) {
-            AudioItem audioItem = mPlaylist.getItem(which);
+            AudioItem audioItem = mPlaylist.getItem(position);
             if (audioItem != null) {
-                String doYouLike = getShareTextForItem(audioItem);
-                if (doYouLike.length() == 0) {
+                String shareText = getShareTextForItem(audioItem);
+                if (shareText.length() == 0) {
                     String title = ActionBarUtils.getActivityTitleFromIndex(this, mActivityIndex, R.array.activity_000_titles);
-                    doYouLike = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, doYouLike);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 result = shareIntent;
             } else {
                 Toast.makeText(Podcast31495.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2296,7 +2294,7 @@ public class Podcast31495 extends AndromoActivity
 
     private void stopSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
         if (mSeekBar != null) {
             mSeekBar.setProgress(0);
@@ -2431,7 +2429,7 @@ public class Podcast31495 extends AndromoActivity
      * commit writes synchronously, so the mode is on disk before the call returns.
      */
     private void savePlaylistModeToPrefs(Playlist.PlaylistMode playlistMode) {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2442,7 +2440,7 @@ public class Podcast31495 extends AndromoActivity
     }
 
     private void saveRepeatModeToPrefs(Playlist.RepeatMode repeatMode) {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2457,7 +2455,7 @@ public class Podcast31495 extends AndromoActivity
      */
     private Playlist.PlaylistMode getPlaylistModeFromPrefs() {
         Playlist.PlaylistMode result = null;
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String playlistModeAsString = prefs.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
             result = Playlist.PlaylistMode.valueOf(playlistModeAsString);
@@ -2467,7 +2465,7 @@ public class Podcast31495 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatModeFromPrefs() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String repeatModeAsString = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             result = Playlist.RepeatMode.valueOf(repeatModeAsString);
@@ -2576,10 +2574,10 @@ public class Podcast31495 extends AndromoActivity
      * The type is stored first because it doubles as the request code. onRequestPermissionsResult
      * receives only that code and finds the row in mPermissionRequestPosition.
      */
-    private void requestWriteExternalStoragePermission(int type, int which) {
+    private void requestWriteExternalStoragePermission(int type, int position) {
 
         mPermissionRequestType = type;
-        mPermissionRequestPosition = which;
+        mPermissionRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2732,10 +2730,10 @@ public class Podcast31495 extends AndromoActivity
      * Opens the system screen where the user allows this app to change settings. The answer comes
      * back to onActivityResult with SYSTEM_SETTINGS_WRITE_REQUEST.
      */
-    private void askToModifySystemSettings(int type, int which) {
+    private void askToModifySystemSettings(int type, int position) {
 
         mPermissionRequestType = type;
-        mPermissionRequestPosition = which;
+        mPermissionRequestPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2782,7 +2780,7 @@ public class Podcast31495 extends AndromoActivity
      * soundboard file. It is separate from Activity.getPreferences(MODE_PRIVATE), the per-activity
      * file that holds the list position.
      */
-    private SharedPreferences getPreferences() {
+    private SharedPreferences getModePreferences() {
         SharedPreferences result = null;
         if (isInAudioMode()) {
             result = getSharedPreferences(AUDIO_PREFS_NAME, Context.MODE_PRIVATE);
@@ -2797,16 +2795,16 @@ public class Podcast31495 extends AndromoActivity
      * playlist through the manager's static field and the row in TRACK_INDEX.
      */
     @Override
-    public void itemClicked(int which) {
-        if (which >= 0) {
+    public void itemClicked(int position) {
+        if (position >= 0) {
             if (isInPodcastMode()) {
                 Intent intent = new Intent(this, Podcast31495_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("TRACK_INDEX", which);
+                intent.putExtra("TRACK_INDEX", position);
                 Podcast31495_PlaylistManager.setPlaylist(mPlaylist);
                 AdManager.showInterstitialAndRun(this, new ActivityLauncher(this, intent));
             } else {
-                playTrack(which);
+                playTrack(position);
 
                 AndromoFirebaseAnalytics.recordEvent(getFirebaseActivityTypeEventName(),
                         "activity_name", getActivityTitleForAnalytics(),
@@ -3298,10 +3296,6 @@ public class Podcast31495 extends AndromoActivity
             }
 
             if ("org.ralvetra.podcast.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("org.ralvetra.podcast.extra.STATE");
-
-                int playerType = intent.getIntExtra("org.ralvetra.podcast.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
