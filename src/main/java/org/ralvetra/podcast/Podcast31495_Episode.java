@@ -107,7 +107,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 		setToolbarTitle(R.string.Podcast31495_activity_title);
 
 		if (mPlayButton == null) {
-			mPlayButton = (ImageButton)findViewById(R.id.play);
+			mPlayButton = findViewById(R.id.play);
 		}
 		if (mPlayButton != null) {
 			mPlayButton.setOnClickListener(mOnClickPlay);
@@ -115,7 +115,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 		}
 
 		if (mPauseButton == null) {
-			mPauseButton = (ImageButton)findViewById(R.id.pause);
+			mPauseButton = findViewById(R.id.pause);
 		}
 		if (mPauseButton != null) {
 			mPauseButton.setOnClickListener(mOnClickPause);
@@ -123,7 +123,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 		}
 
 		if (mButtonBox == null) {
-			mButtonBox = (View)findViewById(R.id.buttons);
+			mButtonBox = findViewById(R.id.buttons);
 		}
 		if (mButtonBox != null) {
 			registerForContextMenu(mButtonBox);
@@ -151,7 +151,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 			}
 		}
 
-		AdManager.insertBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), false);
+		AdManager.insertBannerAd(this, findViewById(R.id.contentAdLayout), false);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setMediaControlColors(-1);
@@ -352,9 +352,9 @@ public class Podcast31495_Episode extends AndromoActivity {
     	// exists, and that track is not the one shown here.
     	if (mGotoCurrentTrackMenuItem != null) {
 			if ((mPlaylist != null) && (mService != null)) {
-	    		boolean visible = mPlaylist.hasSameIds(mService.getPlaylist());
+	    		boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
 	    		int currentTrack = mPlaylist.getCurrentTrack();
-    			mGotoCurrentTrackMenuItem.setVisible(visible && (currentTrack != -1) && (currentTrack != mTrack));
+    			mGotoCurrentTrackMenuItem.setVisible(samePlaylist && (currentTrack != -1) && (currentTrack != mTrack));
 	        } else {
 	            mGotoCurrentTrackMenuItem.setVisible(false);
 	        }
@@ -364,19 +364,19 @@ public class Podcast31495_Episode extends AndromoActivity {
     	// cached, and only with the cache service bound.
     	if (mDownloadEnabled && (mAudioCacheService != null) && (mPlaylist != null)) {
 			String file = getCurrentFile();
-			boolean visible = false;
+			boolean uncachedStream = false;
 			AudioItem item = mPlaylist.getItem(mTrack);
 			if ((item != null) && item.isStreaming() && !mAudioCacheService.isCached(file)) {
-				visible = true;
+				uncachedStream = true;
 			}
         	if (mDownloadMenuItem != null) {
-				mDownloadMenuItem.setVisible(visible && canDownload(file));
+				mDownloadMenuItem.setVisible(uncachedStream && canDownload(file));
 			}
         	if (mCancelDownloadMenuItem != null) {
-				mCancelDownloadMenuItem.setVisible(visible && isDownloadingOrQueued(file));
+				mCancelDownloadMenuItem.setVisible(uncachedStream && isDownloadingOrQueued(file));
 			}
         	if (mDeleteMenuItem != null) {
-				mDeleteMenuItem.setVisible(visible && mAudioCacheService.isCached(getCurrentFile()));
+				mDeleteMenuItem.setVisible(uncachedStream && mAudioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
         	if (mDownloadMenuItem != null) {
@@ -672,7 +672,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (mSeekBar == null) {
-			mSeekBar = (SeekBar)findViewById(R.id.seekbar);
+			mSeekBar = findViewById(R.id.seekbar);
 		}
     	return mSeekBar;
 	}
@@ -712,24 +712,24 @@ public class Podcast31495_Episode extends AndromoActivity {
 	            String description = showItem.getDescription();  // ok if null
 	            String date = "";
 	            if ((showItem.getDate() != null) && (showItem.getDate().length() > 0)) {
-	            	Date shareDate = DateHelper.parseDate(showItem.getDate());
+	            	Date itemDate = DateHelper.parseDate(showItem.getDate());
 					Date now = new Date();
-					if (shareDate != null) {
+					if (itemDate != null) {
 						// Dates are shown relative to now in abbreviated form. A date that does
 						// not parse is shown as the raw string.
-						date = DateUtils.getRelativeTimeSpanString(shareDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// fallback
 						date = showItem.getDate();
 					}
 	            }
 
-				TextView titleView = (TextView)findViewById(R.id.title_text);
+				TextView titleView = findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(title);
 				}
 
-		    	TextView trackView = (TextView)findViewById(R.id.track_text);
+		    	TextView trackView = findViewById(R.id.track_text);
 		    	StringBuilder trackText = new StringBuilder();
 		       	if ((mTrack != -1) && (mPlaylist != null)) {
 					// Track numbers are 1-based: index 0 in a 12-item playlist passes 1 and 12.
@@ -744,7 +744,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 	        		}
 		       	}
 
-		    	TextView dateView = (TextView)findViewById(R.id.date_text);
+		    	TextView dateView = findViewById(R.id.date_text);
 		       	if ((date != null)  && (date.length() > 0)) {
 		    		if (dateView != null) {
 		    			dateView.setText(date);
@@ -755,7 +755,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 	        			dateView.setVisibility(View.GONE);
 	        		}
 		       	}
-	        	TextView descriptionView = (TextView)findViewById(R.id.description_text);
+	        	TextView descriptionView = findViewById(R.id.description_text);
 	        	if (descriptionView != null) {
 		        	if (description != null) {
 		        	   	descriptionView.setText(description);
@@ -764,9 +764,9 @@ public class Podcast31495_Episode extends AndromoActivity {
 		        	}
 	        	}
 	        	StringBuilder artistText = new StringBuilder();
-	        	TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-    			View artistLine = (View)findViewById(R.id.artist_line);
-	        	TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+	        	TextView artistHeadingView = findViewById(R.id.artist_heading);
+    			View artistLine = findViewById(R.id.artist_line);
+	        	TextView artistTextView = findViewById(R.id.artist_text);
 				if (artistText.length() > 0) {
 		    		if (artistHeadingView != null) {
 		    			artistHeadingView.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 	}
 
     private void attachSeekBar() {
-        mSeekBar = (SeekBar)findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
 
         if ((mSeekBar == null) || (mService == null)) {
         	return;
@@ -950,9 +950,9 @@ public class Podcast31495_Episode extends AndromoActivity {
 	        public void onStartTrackingTouch(SeekBar bar) {
 	        }
 	        // Only user drags are acted on. The refresh loop's own setProgress calls also arrive
-	        // here with fromuser false and must not seek the player.
-	        public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-        		if (fromuser && (mService != null)) {
+	        // here with fromUser false and must not seek the player.
+	        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        		if (fromUser && (mService != null)) {
         			boolean isCurrentTrackInService = (mPlaylist != null) &&
         				mPlaylist.hasSameIds(mService.getPlaylist()) &&
         				(mService.getCurrentTrack() == mTrack);
@@ -974,8 +974,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
         // Play and pause buttons follow whether this particular track is playing, not whether the
         // service is playing anything.
-        boolean playing = (mService.isPlaying() && isCurrentTrackInService);
-        updatePlayPauseMediaButtons(playing);
+        updatePlayPauseMediaButtons(mService.isPlaying() && isCurrentTrackInService);
     }
 
     private static boolean isExternalStorageWriteable() {
@@ -1021,7 +1020,7 @@ public class Podcast31495_Episode extends AndromoActivity {
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
             mService = (AudioService)binder.getService();
 
@@ -1085,7 +1084,7 @@ public class Podcast31495_Episode extends AndromoActivity {
     	}
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
             mService = null;
         }
@@ -1118,7 +1117,7 @@ public class Podcast31495_Episode extends AndromoActivity {
     	private static final String TAG = "mAudioCacheConnection";
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
             mAudioCacheService = (AudioCacheService)binder.getService();
 
@@ -1150,7 +1149,7 @@ public class Podcast31495_Episode extends AndromoActivity {
     	}
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBoundToCache = false;
             mAudioCacheService = null;
         }
@@ -1172,7 +1171,7 @@ public class Podcast31495_Episode extends AndromoActivity {
     	}
 	}
 
-	private void setStatusAndUpdateSeek(CacheItem.Status cacheItem) {
+	private void setStatusAndUpdateSeek(CacheItem.Status status) {
 		if ((mAudioCacheService != null) && (mPlaylist != null)) {
 			int position = -1;
 			if (mService != null) {
@@ -1180,14 +1179,14 @@ public class Podcast31495_Episode extends AndromoActivity {
 			}
 			// Without a service the position stays -1 and only the status is stored.
 			if (position != -1) {
-				mAudioCacheService.setSeekAndStatus(getCurrentFile(), position, cacheItem);
+				mAudioCacheService.setSeekAndStatus(getCurrentFile(), position, status);
 			} else {
-				mAudioCacheService.setStatus(getCurrentFile(), cacheItem);
+				mAudioCacheService.setStatus(getCurrentFile(), status);
 			}
 		}
 	}
 
-	private void setStatusAndUpdateSeek(String file, CacheItem.Status cacheItem) {
+	private void setStatusAndUpdateSeek(String file, CacheItem.Status status) {
 		if ((file != null) && (mAudioCacheService != null) && (mPlaylist != null)) {
 			int position = -1;
 			// Only the position of this file is stored for it, not that of another the service plays.
@@ -1195,9 +1194,9 @@ public class Podcast31495_Episode extends AndromoActivity {
 				position = mService.getCurrentPosition();
 			}
 			if (position != -1) {
-				mAudioCacheService.setSeekAndStatus(file, position, cacheItem);
+				mAudioCacheService.setSeekAndStatus(file, position, status);
 			} else {
-				mAudioCacheService.setStatus(file, cacheItem);
+				mAudioCacheService.setStatus(file, status);
 			}
 		}
 	}
@@ -1232,22 +1231,20 @@ public class Podcast31495_Episode extends AndromoActivity {
 
     private void showStatusFor(String file) {
 		if ((mAudioCacheService != null)) {
-			CacheItem.Status status = mAudioCacheService.getStatus(file);
-			showStatus(status);
+			showStatus(mAudioCacheService.getStatus(file));
 		}
     }
 
     private void showStatus(CacheItem.Status status) {
 		if (mStatusView == null) {
-			mStatusView = (TextView)findViewById(R.id.status_text);
+			mStatusView = findViewById(R.id.status_text);
 		}
 		if (mStatusView != null) {
 			// STOPPED and READY show as an empty status line.
 			if ((status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY)) {
 				mStatusView.setText("");
 			} else {
-				String statusString = status.toString(this);
-				mStatusView.setText(statusString);
+				mStatusView.setText(status.toString(this));
 			}
 		}
 	}
@@ -1392,12 +1389,12 @@ public class Podcast31495_Episode extends AndromoActivity {
 			// Runs while paused too, so one update lands after a pause, but it reschedules only
 			// while playing.
 			if ((mSeekBar != null) && (mService != null) && (mService.isPlaying() || mService.isPaused())) {
-			    boolean handle = (mPlaylist != null) && mPlaylist.hasSameIds(mService.getPlaylist()) &&
+			    boolean isCurrentTrackInService = (mPlaylist != null) && mPlaylist.hasSameIds(mService.getPlaylist()) &&
     				(mService.getCurrentTrack() == mTrack);
 
 				// The position is copied only when the service is on this screen's track. Other
 				// tracks keep the loop alive without touching the bar.
-				if (handle) {
+				if (isCurrentTrackInService) {
 					int position = mService.getCurrentPosition();
 
 					if (position > 0) {
@@ -1598,11 +1595,11 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 			} else if ("org.ralvetra.podcast.AudioCache.broadcast.ERROR".equals(action)) {
 
-				String fromUri = intent.getStringExtra("org.ralvetra.podcast.extra.FILE");
-	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-	    			String status = intent.getStringExtra("org.ralvetra.podcast.extra.ERROR_MESSAGE");
-	    			if ((status != null) && (status.length() > 0)) {
-	    				setStatusText(context.getString(R.string.error_message, status));
+				String file = intent.getStringExtra("org.ralvetra.podcast.extra.FILE");
+	    		if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
+	    			String errorMessage = intent.getStringExtra("org.ralvetra.podcast.extra.ERROR_MESSAGE");
+	    			if ((errorMessage != null) && (errorMessage.length() > 0)) {
+	    				setStatusText(context.getString(R.string.error_message, errorMessage));
 	    			} else {
 	    				showStatus(CacheItem.Status.ERROR);
 	    			}
@@ -1616,8 +1613,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 		    		String cacheItemStatus = intent.getStringExtra("org.ralvetra.podcast.extra.STATUS");
 		    		if (cacheItemStatus != null) {
 		    			// The STATUS extra must be the name of a CacheItem.Status constant.
-		    			CacheItem.Status status = CacheItem.Status.valueOf(cacheItemStatus);
-		    			showStatus(status);
+		    			showStatus(CacheItem.Status.valueOf(cacheItemStatus));
 						updateDownloadMenuItems();
 		    		}
 				}
@@ -1627,7 +1623,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 	private void setTimeCurrent(String timeText) {
     	if (mTimeCurrent == null) {
-    		mTimeCurrent = (TextView)findViewById(R.id.time_current);
+    		mTimeCurrent = findViewById(R.id.time_current);
     	}
 
     	if (mTimeCurrent != null) {
@@ -1637,7 +1633,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
     private void setTimeTotal(String timeText) {
     	if (mTimeTotal == null) {
-    		mTimeTotal = (TextView)findViewById(R.id.time_total);
+    		mTimeTotal = findViewById(R.id.time_total);
     	}
 
     	if (mTimeTotal != null) {
@@ -1647,7 +1643,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
     private void stopSeekBar() {
     	if (mSeekBar == null) {
-    		mSeekBar = (SeekBar)findViewById(R.id.seekbar);
+    		mSeekBar = findViewById(R.id.seekbar);
     	}
     	if (mSeekBar != null) {
     		mSeekBar.setProgress(0);
@@ -1822,13 +1818,13 @@ public class Podcast31495_Episode extends AndromoActivity {
      */
     private void updatePlayPauseMediaButtons(boolean playing) {
     	if (mPlayButton == null) {
-    		mPlayButton = (ImageButton)findViewById(R.id.play);
+    		mPlayButton = findViewById(R.id.play);
     	}
     	if (mPauseButton == null) {
-    		mPauseButton = (ImageButton)findViewById(R.id.pause);
+    		mPauseButton = findViewById(R.id.pause);
     	}
     	if (mButtonBox == null) {
-    		mButtonBox = (View)findViewById(R.id.buttons);
+    		mButtonBox = findViewById(R.id.buttons);
     	}
     	if (mButtonBox != null) {
     		mButtonBox.setOnClickListener(playing ? mOnClickPause : mOnClickPlay);
@@ -1926,18 +1922,16 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 				String fromUri = intent.getStringExtra("org.ralvetra.podcast.extra.FROM_URI");
 	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					long canDo = intent.getLongExtra("org.ralvetra.podcast.extra.PROGRESS_BYTES", 0);
-					long max = intent.getLongExtra("org.ralvetra.podcast.extra.TOTAL_BYTES", 0);
+					long progressBytes = intent.getLongExtra("org.ralvetra.podcast.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("org.ralvetra.podcast.extra.TOTAL_BYTES", 0);
 					// A total of zero means the size is unknown. Only the bytes received so far
 					// are shown, and the progress bar is left alone.
-					if (max > 0) {
-						String status = MathUtils.getProgressSizeString(context, canDo, max, context.getString(R.string.downloading_x_of_y_bytesize));
-						setStatusText(status);
+					if (totalBytes > 0) {
+						setStatusText(MathUtils.getProgressSizeString(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes ints, so byte counts are narrowed with safeLongToInt.
-						setDownloadProgress(MathUtils.safeLongToInt(canDo), MathUtils.safeLongToInt(max));
+						setDownloadProgress(MathUtils.safeLongToInt(progressBytes), MathUtils.safeLongToInt(totalBytes));
 					} else {
-						String status = MathUtils.getSizeString(context, canDo, context.getString(R.string.downloading_x_bytesize));
-						setStatusText(status);
+						setStatusText(MathUtils.getSizeString(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1954,9 +1948,9 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 	        	String fromUri = intent.getStringExtra("org.ralvetra.podcast.extra.FROM_URI");
 	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-	    			String status = intent.getStringExtra("org.ralvetra.podcast.extra.ERROR_MESSAGE");
-	    			if ((status != null) && (status.length() > 0)) {
-	    				setStatusText(context.getString(R.string.error_message, status));
+	    			String errorMessage = intent.getStringExtra("org.ralvetra.podcast.extra.ERROR_MESSAGE");
+	    			if ((errorMessage != null) && (errorMessage.length() > 0)) {
+	    				setStatusText(context.getString(R.string.error_message, errorMessage));
 	    			} else {
 	    				showStatus(CacheItem.Status.ERROR);
 	    			}
@@ -1969,7 +1963,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 	private void setStatusText(String text) {
 		if (mStatusView == null) {
-			mStatusView = (TextView)findViewById(R.id.status_text);
+			mStatusView = findViewById(R.id.status_text);
 		}
 		if (mStatusView != null) {
 			mStatusView.setText(text);
@@ -1978,7 +1972,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 	private void setDownloadProgress(int progress, int max) {
 	    if (mProgressBar == null) {
-	        mProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+	        mProgressBar = findViewById(R.id.download_progress);
 	    }
 
 		if (mProgressBar != null) {
@@ -1991,7 +1985,7 @@ public class Podcast31495_Episode extends AndromoActivity {
 
 	private void hideDownloadProgressBar() {
 		if (mProgressBar == null) {
-			mProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+			mProgressBar = findViewById(R.id.download_progress);
 		}
 
 		if (mProgressBar != null) {
@@ -2004,12 +1998,12 @@ public class Podcast31495_Episode extends AndromoActivity {
     	if (color != -1) {
     		mediaControlsBackgroundColor = color;
 
-    		LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+    		LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
     		if (musicControlsLayout != null) {
     			musicControlsLayout.setBackgroundColor(mediaControlsBackgroundColor);
     		}
 
-    		LinearLayout episodeHeaderLayout = (LinearLayout)findViewById(R.id.episode_header);
+    		LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
     		if (episodeHeaderLayout != null) {
     			episodeHeaderLayout.setBackgroundColor(mediaControlsBackgroundColor);
     		}
@@ -2024,38 +2018,37 @@ public class Podcast31495_Episode extends AndromoActivity {
     		// use the primary text color of the toolbar theme
     		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     		if (theme != 0) {
-    			int colorId = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, theme));
-    			mediaControlsColor = colorId;
+    			mediaControlsColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, theme));
     		}
     	} else {
     		mediaControlsColor = color;
     	}
 
-    	ImageView playButton = (ImageView)findViewById(R.id.play);
+    	ImageView playButton = findViewById(R.id.play);
     	if (playButton != null) {
     		playButton.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
     	}
-    	ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+    	ImageView pauseButton = findViewById(R.id.pause);
     	if (pauseButton != null) {
     		pauseButton.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
     	}
-    	TextView timeCurrentText = (TextView)findViewById(R.id.time_current);
+    	TextView timeCurrentText = findViewById(R.id.time_current);
     	if (timeCurrentText != null) {
     		timeCurrentText.setTextColor(mediaControlsColor);
     	}
-    	TextView statusText = (TextView)findViewById(R.id.status_text);
+    	TextView statusText = findViewById(R.id.status_text);
     	if (statusText != null) {
     		statusText.setTextColor(mediaControlsColor);
     	}
-    	TextView timeTotalText = (TextView)findViewById(R.id.time_total);
+    	TextView timeTotalText = findViewById(R.id.time_total);
     	if (timeTotalText != null) {
     		timeTotalText.setTextColor(mediaControlsColor);
     	}
-    	TextView titleText = (TextView)findViewById(R.id.track_text);
-    	if (titleText != null) {
-    		titleText.setTextColor(mediaControlsColor);
+    	TextView trackText = findViewById(R.id.track_text);
+    	if (trackText != null) {
+    		trackText.setTextColor(mediaControlsColor);
     	}
-    	TextView dateText = (TextView)findViewById(R.id.date_text);
+    	TextView dateText = findViewById(R.id.date_text);
     	if (dateText != null) {
     		dateText.setTextColor(mediaControlsColor);
     	}
