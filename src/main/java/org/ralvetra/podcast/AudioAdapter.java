@@ -30,10 +30,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
     private final ItemClickListener mItemClickListener;
 
     /**
-     * Clicks and context-menu requests call l and c without a null check, so both must be
+     * Clicks and context-menu requests call clickListener and contextMenuListener without a null check, so both must be
      * non-null.
      */
-    public AudioAdapter(Context context, ItemClickListener l, CreateContextMenuListener c, Playlist list, int resId)
+    public AudioAdapter(Context context, ItemClickListener clickListener, CreateContextMenuListener contextMenuListener, Playlist list, int resId)
     {
         super();
 
@@ -42,8 +42,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
         layoutResourceId = resId;
         // Format string for untitled tracks; it must take one integer, the 1-based row number.
         defaultTitle = context.getResources().getString(R.string.track_n);
-        mItemClickListener = l;
-        mCreateContextMenuListener = c;
+        mItemClickListener = clickListener;
+        mCreateContextMenuListener = contextMenuListener;
     }
 
     public Object getItem(int position)
@@ -70,7 +70,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
     @Override
     public void onBindViewHolder(ViewHolder holder, int position)
     {
-        // Title, description and play_marker may be null below, because the layout resource is
+        // Title, description and playMarker may be null below, because the layout resource is
         // chosen by the caller and may lack those views.
         if(playlist == null || holder == null)
             return;
@@ -131,23 +131,23 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
                 }
             }
 
-            if(holder.play_marker != null)
+            if(holder.playMarker != null)
             {
                 // The icon follows the player state only on the current track. INVISIBLE, unlike
                 // GONE, keeps every row's layout width the same.
                 if(playlist.isCurrentTrack(position))
                 {
                     if(playlist.getPlayerState() == AudioService.State.Stopped)
-                        holder.play_marker.setImageResource(R.drawable.ic_stop_black_24dp);
+                        holder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
                     else if(playlist.getPlayerState() == AudioService.State.Paused)
-                        holder.play_marker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
+                        holder.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                     else
-                        holder.play_marker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
-                    holder.play_marker.setVisibility(View.VISIBLE);
+                        holder.playMarker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
+                    holder.playMarker.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    holder.play_marker.setVisibility(View.INVISIBLE);
+                    holder.playMarker.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -193,7 +193,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
     {
         TextView title = null;
         TextView description = null;
-        ImageView play_marker = null;
+        ImageView playMarker = null;
 
         public ViewHolder(View view)
         {
@@ -204,7 +204,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
 
             title = view.findViewById(R.id.title);
             description = view.findViewById(R.id.description);
-            play_marker = view.findViewById(R.id.play_marker);
+            playMarker = view.findViewById(R.id.play_marker);
         }
 
         @Override

@@ -12,7 +12,7 @@ public interface AudioCache
     {
         void onStatusChange(String link, CacheItem.Status newStatus);
     }
-    void setOnStatusChangeListener(OnStatusChangeListener l);
+    void setOnStatusChangeListener(OnStatusChangeListener listener);
 
     String getCacheFolder();
     CacheItem get(String link);

@@ -32,9 +32,9 @@ public class AudioCacheMap implements AudioCache, Parcelable
     }
 
     @Override
-    public void setOnStatusChangeListener(OnStatusChangeListener l)
+    public void setOnStatusChangeListener(OnStatusChangeListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     @Override

@@ -152,13 +152,13 @@ public class AudioCacheService extends Service implements AudioCache {
     // Register and start the AudioCacheSaverReceiver to listen for Saver broadcasts
     private void registerAudioCacheSaverReceiver() {
         if (mAudioCacheSaverReceiver==null) {
-            IntentFilter mAudioCacheSaverIntentFilter = new IntentFilter("org.ralvetra.podcast.AudioCacheSaver.broadcast.SAVED");
-            mAudioCacheSaverIntentFilter.addAction("org.ralvetra.podcast.AudioCacheSaver.broadcast.CANCELLED");
-            mAudioCacheSaverIntentFilter.addAction("org.ralvetra.podcast.AudioCacheSaver.broadcast.ERROR");
-            mAudioCacheSaverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("org.ralvetra.podcast.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("org.ralvetra.podcast.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("org.ralvetra.podcast.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
             if (mAudioCacheSaverReceiver != null) {
-                registerAppReceiver(mAudioCacheSaverReceiver, mAudioCacheSaverIntentFilter);
+                registerAppReceiver(mAudioCacheSaverReceiver, intentFilter);
                 mAudioCacheSaverStarted = false;
                 mAudioCacheSaverFilename = "";
             }
@@ -170,15 +170,15 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if (mFileDownloaderReceiver==null) {
             // Receiver for the FileDownloader
-            IntentFilter mFileDownloaderIntentFilter = new IntentFilter("org.ralvetra.podcast.FileDownloader.broadcast.DOWNLOADED");
-            mFileDownloaderIntentFilter.addAction("org.ralvetra.podcast.FileDownloader.broadcast.DOWNLOADING");
-            mFileDownloaderIntentFilter.addAction("org.ralvetra.podcast.FileDownloader.broadcast.CANCELLED");
-            mFileDownloaderIntentFilter.addAction("org.ralvetra.podcast.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("org.ralvetra.podcast.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("org.ralvetra.podcast.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("org.ralvetra.podcast.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("org.ralvetra.podcast.FileDownloader.broadcast.ERROR");
 
-            mFileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mFileDownloaderReceiver = new FileDownloaderReceiver();
             if (mFileDownloaderReceiver != null) {
-                registerAppReceiver(mFileDownloaderReceiver, mFileDownloaderIntentFilter);
+                registerAppReceiver(mFileDownloaderReceiver, intentFilter);
             }
         }
     }
@@ -284,13 +284,13 @@ public class AudioCacheService extends Service implements AudioCache {
      * Only this overload sends ERROR_MESSAGE. Every error broadcast carries FILE, and it may be
      * empty.
      */
-    void broadcastError(@NonNull String fileName, @NonNull String message) {
+    void broadcastError(@NonNull String key, @NonNull String message) {
         // broadcast if an error occurred
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(ERROR_MESSAGE, message);
-        broadcastIntent.putExtra(FILE, fileName);
+        broadcastIntent.putExtra(FILE, key);
         sendBroadcast(broadcastIntent);
     }
 
@@ -367,16 +367,15 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     // If the file is cached then delete the file
                     // On delete complete mark the item as not cached
-                    final String filePath = cacheFilePath;
                     new DeleteFileTask(new DeleteFileTask.OnCompletedListener() {
                         @Override
                         public void onCompleted(boolean result) {
                             if (result) {
                                 mAudioCache.setIsCached(key, false);
                                 mAudioCache.setStatus(key, CacheItem.Status.READY);
-                                broadcastDeleted(key, filePath);
+                                broadcastDeleted(key, cacheFilePath);
                             } else {
-                                broadcastError(key, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastError(key, getString(R.string.unable_to_delete_file, cacheFilePath));
                             }
                         }
                     }).execute(cacheFilePath);
@@ -439,9 +438,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 // The overwrite argument only controls the early skip above. The downloader is
                 // always told not to overwrite.
                 downloaderIntent.putExtra(OVERWRITE, false);
-                ArrayList<String> invalidMime = new ArrayList<>();
-                invalidMime.add("text/html");
-                downloaderIntent.putStringArrayListExtra("org.ralvetra.podcast.extra.UNACCEPTABLE_MIME_TYPES", invalidMime);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloaderIntent.putStringArrayListExtra("org.ralvetra.podcast.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloaderIntent);
             } else {
                 returnValue = false;
@@ -484,11 +483,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public String getCacheFileUri(@NonNull String key) {
-        String filePath = "";
+        String fileUri = "";
         if (mAudioCache != null) {
-            filePath = mAudioCache.getCacheFileUri(key);
+            fileUri = mAudioCache.getCacheFileUri(key);
         }
-        return filePath;
+        return fileUri;
     }
 
     @Override
@@ -534,11 +533,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public String getUniqueCacheFilename(@NonNull String key) {
-        String filepath = "";
+        String filename = "";
         if (mAudioCache != null) {
-            filepath = mAudioCache.getUniqueCacheFilename(key);
+            filename = mAudioCache.getUniqueCacheFilename(key);
         }
-        return filepath;
+        return filename;
     }
 
     @Override
@@ -554,8 +553,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * True only after the LOADED reply for this exact path; false while that load is still
      * running.
      */
-    public boolean isLoaded(@NonNull String filepath) {
-        return (mAudioCacheFile != null && mAudioCacheFile.equals(filepath));
+    public boolean isLoaded(@NonNull String filename) {
+        return (mAudioCacheFile != null && mAudioCacheFile.equals(filename));
     }
 
     // Starts an AudioCacheLoader service with the filename
@@ -708,20 +707,20 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Sets the audio cache to be used by this service.
-     * If no cache has been loaded yet it loads currentAudioCache directly.
+     * If no cache has been loaded yet it loads filename directly.
      * Otherwise, if it differs from the loaded cache, the loaded cache is saved to file
-     * and currentAudioCache is loaded once saving has finished.
+     * and filename is loaded once saving has finished.
      */
-    public void setCurrentAudioCache(@NonNull String currentAudioCache) {
-        if (!(currentAudioCache==null || currentAudioCache.length()==0)) {
+    public void setCurrentAudioCache(@NonNull String filename) {
+        if (!(filename==null || filename.length()==0)) {
             // If current audiocache has not been loaded then load it
             if (mAudioCacheFile == null || mAudioCacheFile.length() == 0) {
-                loadAudioCache(currentAudioCache);
+                loadAudioCache(filename);
             } else {
                 // If the caches aren't the same then save the current then load the new one
                 // otherwise ignore it
-                if(!currentAudioCache.equals(mAudioCacheFile)) {
-                    mNextAudioCacheFile = currentAudioCache;
+                if(!filename.equals(mAudioCacheFile)) {
+                    mNextAudioCacheFile = filename;
                     saveAudioCache(mAudioCacheFile);
                 } else {
                     mNextAudioCacheFile = "";
@@ -784,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // The in-memory cache is replaced wholesale by the one carried in the
                         // broadcast. Changes made to the previous map and not saved first are
                         // dropped.
-                        mAudioCache = (AudioCacheMap) intent.getParcelableExtra("org.ralvetra.podcast.extra.AUDIO_CACHE");
+                        mAudioCache = intent.getParcelableExtra("org.ralvetra.podcast.extra.AUDIO_CACHE");
                         if (filename.equals(mNextAudioCacheFile)) {
                             mNextAudioCacheFile = "";
                         }

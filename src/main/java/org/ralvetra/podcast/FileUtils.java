@@ -140,7 +140,7 @@ public final class FileUtils {
         return resultFolderPath;
     }
 
-    public static String insertBeforeExtension(final String filePath, final String extension) {
+    public static String insertBeforeExtension(final String filePath, final String suffix) {
         String result = "";
 
         if (filePath != null) {
@@ -150,11 +150,11 @@ public final class FileUtils {
                 final StringBuilder stringBuilder = new StringBuilder(filePath);
                 // Inserts at the last dot: "a.mp3" with "_1" becomes "a_1.mp3". With no dot the
                 // text is appended.
-                stringBuilder.insert(dotLoc, extension);
+                stringBuilder.insert(dotLoc, suffix);
                 result = stringBuilder.toString();
 
             } else {
-                result = filePath + extension;
+                result = filePath + suffix;
             }
         }
 
@@ -289,9 +289,9 @@ public final class FileUtils {
      * @param aFileStream     stream for a file in a supported encoding (e.g., UTF-8)
      * @param maxBytes        if > 0, specifies maximum number of bytes to read; otherwise,
      *                        reads the entire stream.
-     * @param entityEncodings charset name used to decode the stream and encode the result
+     * @param charsetName     charset name used to decode the stream and encode the result
      */
-    static ByteArrayInputStream readToByteArrayInputStreamFixingXmlEntities(final FileInputStream aFileStream, final int maxBytes, final String entityEncodings) throws IOException {
+    static ByteArrayInputStream readToByteArrayInputStreamFixingXmlEntities(final FileInputStream aFileStream, final int maxBytes, final String charsetName) throws IOException {
         ByteArrayInputStream is = null;
 
         if (aFileStream != null) {
@@ -300,9 +300,9 @@ public final class FileUtils {
 
             try {
                 // The same charset decodes the file and re-encodes the output.
-                bufferedReader = new BufferedReader(new InputStreamReader(aFileStream, entityEncodings));
+                bufferedReader = new BufferedReader(new InputStreamReader(aFileStream, charsetName));
                 inputReader = new EntityFixingReader(bufferedReader);
-                is = new ByteArrayInputStream(readBytes(inputReader, maxBytes, entityEncodings));
+                is = new ByteArrayInputStream(readBytes(inputReader, maxBytes, charsetName));
 
             } finally {
                 if (inputReader != null) {

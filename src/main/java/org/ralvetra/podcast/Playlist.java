@@ -133,9 +133,9 @@ public class Playlist
         return false;
     }
 
-    public static void logOutGuts(Playlist a, Playlist b)
+    public static void logOutGuts(Playlist playlist, Playlist servicePlaylist)
     {
-        Log.d(TAG, "playlist " + describe(a) + " / service playlist " + describe(b));
+        Log.d(TAG, "playlist " + describe(playlist) + " / service playlist " + describe(servicePlaylist));
     }
 
     private static String describe(Playlist p)

@@ -185,15 +185,15 @@ public class Podcast31495_PlaylistManager extends Service {
                 throw new IOException("no playlist to save");
             }
             File file = new File(getFilesDir(), filename);
-            long expanded = file.lastModified();
+            long expandedTime = file.lastModified();
             OutputStream out = new FileOutputStream(file);
             try {
                 out.write(json.getBytes("UTF-8"));
             } finally {
                 out.close();
             }
-            if (keepAge && expanded != 0) {
-                file.setLastModified(expanded);
+            if (keepAge && expandedTime != 0) {
+                file.setLastModified(expandedTime);
             }
             finish(PlaylistManagerStatus.SAVED, BROADCAST_PLAYLIST_SAVED);
         } catch (IOException e) {

@@ -11,9 +11,9 @@ public class PodcastAdapter extends AudioAdapter
     private final Context context;
     private AudioCache audioCache;
 
-    public PodcastAdapter(Context context, ItemClickListener l, CreateContextMenuListener c, Playlist list, AudioCache cache, int resId)
+    public PodcastAdapter(Context context, ItemClickListener clickListener, CreateContextMenuListener contextMenuListener, Playlist list, AudioCache cache, int resId)
     {
-        super(context, l, c, list, resId);
+        super(context, clickListener, contextMenuListener, list, resId);
         this.context = context;
         audioCache = cache;
     }

@@ -69,7 +69,6 @@ public class DownloadTest {
         host.close();
     }
 
-    // Job 6
     @Test
     public void downloadMenuItemStoresTheEpisodeInTheCache() throws Exception {
         launchList();
@@ -105,7 +104,6 @@ public class DownloadTest {
         assertEquals(Status.PLAYING, cache.getStatus(episode2));
     }
 
-    // Job 7
     @Test
     public void cancelMenuItemStopsARunningDownload() throws Exception {
         String slowEpisode = serveEpisode1Slowly();
@@ -142,7 +140,6 @@ public class DownloadTest {
         assertTrue(cache.isCached(episode2));
     }
 
-    // Job 8
     @Test
     public void deleteMenuItemRemovesTheDownload() throws Exception {
         launchList();
@@ -172,7 +169,6 @@ public class DownloadTest {
         assertTrue(cache.isCached(episode1));
     }
 
-    // Job 12
     @Test
     public void cacheSavedOnStopIsLoadedByAFreshService() throws Exception {
         launchList();
@@ -255,7 +251,7 @@ public class DownloadTest {
         assertEquals("Server answered 404", errorMessage(missing));
         // The cache service passes the error on, naming the link, to the screens that show it.
         assertEquals(List.of("Unacceptable file type: text/html"), broadcasts(AudioCacheService.BROADCAST_ERROR, AudioCacheService.FILE, page)
-                .stream().map(i -> i.getStringExtra(AudioCacheService.ERROR_MESSAGE)).collect(Collectors.toList()));
+                .stream().map(intent -> intent.getStringExtra(AudioCacheService.ERROR_MESSAGE)).collect(Collectors.toList()));
         assertFalse(new File(cache.getCacheFilePath(page)).exists());
         assertFalse(cache.isCached(page));
         assertFalse(cache.isCached(missing));
@@ -292,7 +288,7 @@ public class DownloadTest {
 
         assertEquals(List.of(key + " QUEUED", key + " ERROR"), heard);
         assertEquals(List.of("QUEUED", "ERROR"), broadcasts(AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.FILE, key)
-                .stream().map(i -> i.getStringExtra(AudioCacheService.STATUS)).collect(Collectors.toList()));
+                .stream().map(intent -> intent.getStringExtra(AudioCacheService.STATUS)).collect(Collectors.toList()));
         assertEquals(6, cache.getSeek(key));
     }
 
@@ -341,8 +337,8 @@ public class DownloadTest {
 
     /** Broadcasts sent with this action and, unless value is null, this extra. */
     private List<Intent> broadcasts(String action, String extra, String value) {
-        return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())
-                && (value == null || value.equals(i.getStringExtra(extra)))).collect(Collectors.toList());
+        return shadowOf(host.app).getBroadcastIntents().stream().filter(intent -> action.equals(intent.getAction())
+                && (value == null || value.equals(intent.getStringExtra(extra)))).collect(Collectors.toList());
     }
 
     private String errorMessage(String link) {

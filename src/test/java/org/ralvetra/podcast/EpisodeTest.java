@@ -50,7 +50,7 @@ public class EpisodeTest {
     private RecyclerView rows;
     private ActivityController<Podcast31495_Episode> screen;
     private Podcast31495_Episode episode;
-    private String url;
+    private String episodeUrlPrefix;
     private String episode2;
 
     @Before
@@ -59,12 +59,12 @@ public class EpisodeTest {
         audio = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
         // Enclosures point back at the server of the feed.
-        url = host.app.getResources().getStringArray(R.array.Podcast31495_track_files)[0].replace("feed.xml", "episode");
-        episode2 = url + "2.wav";
+        episodeUrlPrefix = host.app.getResources().getStringArray(R.array.Podcast31495_track_files)[0].replace("feed.xml", "episode");
+        episode2 = episodeUrlPrefix + "2.wav";
         list = host.<Podcast31495>launch().get();
         rows = list.findViewById(R.id.recycler);
         assertTrue("the list shows the feed and plays its first episode",
-                host.runUntil(() -> rows.getChildCount() == 3 && playing(url + "3.wav")));
+                host.runUntil(() -> rows.getChildCount() == 3 && playing(episodeUrlPrefix + "3.wav")));
     }
 
     @After
@@ -115,7 +115,7 @@ public class EpisodeTest {
         assertTrue(audio.isRemoteDataSource());
         assertEquals("Streaming", text(R.id.status_text));
 
-        String episode1 = url + "1.wav";
+        String episode1 = episodeUrlPrefix + "1.wav";
         pick(rows.getChildAt(2), R.string.audio_context_menu_stream, list);
         assertTrue(host.runUntil(() -> playing(episode1)));
         assertTrue(audio.isRemoteDataSource());
@@ -157,7 +157,7 @@ public class EpisodeTest {
         // The server loses the episode files: the download fails and nothing plays.
         Files.copy(new File("stubs/server/podcast/feed.xml").toPath(), temp.getRoot().toPath().resolve("feed.xml"));
         host.server.setFolder(temp.getRoot());
-        String episode1 = url + "1.wav";
+        String episode1 = episodeUrlPrefix + "1.wav";
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(PodcastPreferences.DEFAULT_PLAY_MODE, PlayMode.DOWNLOAD.name()).commit();
         open(2);

@@ -30,8 +30,8 @@ public class RulesTest {
         File file = tmp.newFile();
         Files.write(file.toPath(), feed.getBytes(StandardCharsets.UTF_8));
         try (FileInputStream in = new FileInputStream(file)) {
-            ByteArrayInputStream out = FileUtils.readToByteArrayInputStreamFixingXmlEntities(in, 0, "UTF-8");
-            return new String(FileUtils.readBytes(out, 0), StandardCharsets.UTF_8);
+            ByteArrayInputStream fixedIn = FileUtils.readToByteArrayInputStreamFixingXmlEntities(in, 0, "UTF-8");
+            return new String(FileUtils.readBytes(fixedIn, 0), StandardCharsets.UTF_8);
         }
     }
 

@@ -198,7 +198,7 @@ public class GroupListIconGreyTitleSubtitle02Binding
                 }
             }
             // The subtitle is hidden (GONE) when the item has none
-            subtitleVisibility = hasSubtitle ? 0 : 8;
+            subtitleVisibility = hasSubtitle ? View.VISIBLE : View.GONE;
             // With a null item, the texts stay null and the icon stays 0, and those values are
             // still bound.
             if ((0x21 & dirtyFlags) != 0L && item != null)
