@@ -206,7 +206,7 @@ public class Podcast31495 extends AndromoActivity
         // id, that instance is adopted so the rows show the service's current track and state. A
         // different playlist on the service is left alone.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
 
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             LocalBinder binder = (LocalBinder)service;
@@ -275,7 +275,7 @@ public class Podcast31495 extends AndromoActivity
         // Selects this activity's cache file before anything queries the cache. The LOADED
         // broadcast is filtered on the same name below.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
 
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             LocalBinder binder = (LocalBinder)service;
