@@ -30,8 +30,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder>
     private final ItemClickListener mItemClickListener;
 
     /**
-     * Clicks and context-menu requests call clickListener and contextMenuListener without a null check, so both must be
-     * non-null.
+     * Clicks and context-menu requests call clickListener and contextMenuListener without a null
+     * check, so both must be non-null.
      */
     public AudioAdapter(Context context, ItemClickListener clickListener, CreateContextMenuListener contextMenuListener, Playlist list, int resId)
     {
